@@ -1,0 +1,8 @@
+package com.norlevex.ncl;
+
+/**
+ * Signals cancellation of a previous, asynchronous, command request.
+ */
+public class NclEventCanceled extends NclEventCompletion {
+
+}

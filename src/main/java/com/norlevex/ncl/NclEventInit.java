@@ -1,0 +1,10 @@
+package com.norlevex.ncl;
+
+/**
+ * Carries no payload fields; everything it has is inherited from NclEvent.
+ */
+public class NclEventInit extends NclEvent {
+		
+		
+		 
+}

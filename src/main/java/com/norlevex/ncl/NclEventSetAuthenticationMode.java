@@ -1,0 +1,10 @@
+package com.norlevex.ncl;
+
+/**
+ * Declares nothing of its own; all members come from NclEventCompletion.
+ */
+public class NclEventSetAuthenticationMode extends NclEventCompletion {
+		
+		
+		 
+}

@@ -1,0 +1,7 @@
+package com.norlevex.ncl;
+
+public class NclEventUploaded extends NclEventCompletion {
+		
+		
+		 
+}
