@@ -516,7 +516,7 @@ public class NclAndroid {
                     return;
                 }
                 event.rssi = rssi;
-                sendEvent(event,NclEventType.NCL_EVENT_RSSI.getCode());
+                sendEvent(event,NclEventType.NCL_EVENT_RSSI.i());
             }});
         }
     };
@@ -987,7 +987,7 @@ public class NclAndroid {
         // mark initialized
         nclXInited();
         NclEventInit event = new NclEventInit();
-        sendEvent(event, NclEventType.NCL_EVENT_INIT.getCode());
+        sendEvent(event, NclEventType.NCL_EVENT_INIT.i());
     }
     /**
      * Associates a Bluetooth device with an NCL handle

@@ -37,7 +37,7 @@ public class NclEventError extends NclEvent {
 		if (direction == 1) {
 			// The code byte comes before the handle on the wire, unlike the field order. Writing
 			// requires code to be non-null.
-			byteArray[index] = (byte)this.code.getValue();
+			byteArray[index] = (byte)this.code.i();
 		} else {
 			// The byte is an index into values(); a byte at or above the number of constants, or
 			// above 127 and thus negative, throws ArrayIndexOutOfBoundsException.

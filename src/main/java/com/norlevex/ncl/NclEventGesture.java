@@ -38,7 +38,7 @@ public class NclEventGesture extends NclEvent {
 		// Marshall the gestures array
 		for (int i = 0; i < 1; i++) {
 			if (direction == 1) {
-				byteArray[index] = (byte)this.gestures[i].getCode();
+				byteArray[index] = (byte)this.gestures[i].i();
 			} else {
 				// Read by position in values(), while writing uses getCode; a byte outside the
 				// constant range throws ArrayIndexOutOfBoundsException.

@@ -51,7 +51,7 @@ public class NclEventGotGkDetails extends NclEvent {
 		if (direction == 1) {
 			// The type is written before the id, though declared after it; writing needs a
 			// non-null type.
-			byteArray[index] = (byte)this.type.getCode();
+			byteArray[index] = (byte)this.type.i();
 		} else {
 			// The byte selects by position in values(); outside the constant range it throws
 			// ArrayIndexOutOfBoundsException.
