@@ -60,7 +60,7 @@ public class Nca extends Nymi {
 			Log.d(LOG_TAG,  "Start NCL...");
 			nca.startSession(context, id, nclCallback);
 			if (aadCallback != null) {
-				instance.addCallback(aadCallback);
+				nca.addCallback(aadCallback);
 			}
 			instance = nca;
 		} else if (!(instance instanceof Nca)) {
@@ -144,7 +144,7 @@ public class Nca extends Nymi {
 	}
 
 	public boolean getNea(int nymiHandle, byte neaNumber) {
-		return Ncl.nea(nymiHandle, neaNumber);
+		return Ncl.nea(neaNumber, nymiHandle);
 	}
 
 	public boolean revokeNea(int nymiHandle, NclId nea) {
