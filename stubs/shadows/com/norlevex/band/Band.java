@@ -106,7 +106,7 @@ public class Band {
 		heart = new Heart(seed);
 	}
 
-	/** Takes the finger off the band (a flat line) or puts it back. */
+	/** Takes the finger off the band (a flat line, but for a little noise) or puts it back. */
 	public static synchronized void setFingerOn(boolean on) {
 		fingerOn = on;
 	}
@@ -392,7 +392,7 @@ public class Band {
 			ecg.handle = handle;
 			synchronized (Band.class) {
 				for (int i = 0; i < ecg.lengthSamples(); i++) {
-					ecg.setSamples(i, fingerOn ? heart.next() : 0);
+					ecg.setSamples(i, fingerOn ? heart.next() : random.nextInt(5) - 2);
 				}
 			}
 			deliver("performCallback", behaviorHandle, payload(ecg, 14));
