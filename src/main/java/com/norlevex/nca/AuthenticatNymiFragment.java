@@ -915,7 +915,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
                 // This branch also runs only when the event comes from the band whose handle is
                 // stored, or whenever a handle other than -1 is stored, and it ends on the
                 // connection-fail view like a disconnection.
-                if (((NclEventDisconnection) event).handle == nymiHandle || nymiHandle != -1) {
+                if (((NclEventError) event).handle == nymiHandle || nymiHandle != -1) {
                     SystemUtils.runOnMainLooper(new Runnable() {
                         @Override
                         public void run() {
