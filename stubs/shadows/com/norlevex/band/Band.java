@@ -210,8 +210,10 @@ public class Band {
 		connect(null);
 		NclEventAgreement agreement = new NclEventAgreement();
 		agreement.handle = HANDLE;
+		// a random pattern that lights at least one LED
+		int pattern = 1 + random.nextInt((1 << agreement.lengthLeds()[1]) - 1);
 		for (int i = 0; i < agreement.lengthLeds()[1]; i++) {
-			agreement.setLeds(0, i, random.nextBoolean());
+			agreement.setLeds(0, i, (pattern & (1 << i)) != 0);
 		}
 		send(agreement, 9);
 		return true;

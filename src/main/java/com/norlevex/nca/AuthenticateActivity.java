@@ -33,9 +33,9 @@ public class AuthenticateActivity extends Activity implements AuthenticationMana
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-		// The fragment binds its views in its own onStart, so authentication starts after it.
+	protected void onResume() {
+		super.onResume();
+		// The fragment binds its views in its own onStart, which follows the activity's.
 		if (fragment == null) {
 			fragment = (AuthenticatNymiFragment) getFragmentManager().findFragmentById(R.id.authenticatNymiFragment);
 			if (getModel() == null) {

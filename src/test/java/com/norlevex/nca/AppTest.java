@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import com.norlevex.band.Band;
 import com.norlevex.band.Phone;
 import com.norlevex.heartid.database.HeartIdDBHelper;
+import com.norlevex.ncu.Nca;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +32,39 @@ class AppTest {
 		// A helper of an earlier test holds that test's context
 		ReflectionHelpers.setStaticField(HeartIdDBHelper.class, "instance", null);
 		return application;
+	}
+
+	/**
+	 * Enrols the band as its wearer would: name, LED pattern confirmed, heartbeat profile,
+	 * recovery password. Returns the activity, finishing once the profile is saved.
+	 */
+	static EnrolActivity enrol(String name, String password) throws Exception {
+		// as the launcher does before it enrols
+		Nca.startAadSession(RuntimeEnvironment.getApplication(), "Test Companion", null, null);
+		final EnrolActivity activity = Robolectric.buildActivity(EnrolActivity.class).setup().get();
+		((EditText) activity.findViewById(R.id.name)).setText(name);
+		activity.findViewById(R.id.beginSetting).performClick();
+
+		final EnrolProvisionFragment provision = (EnrolProvisionFragment) activity.getFragmentManager().findFragmentById(R.id.enrolProvisionFragment);
+		waitFor(() -> provision.viewFlipper.getDisplayedChild() == EnrolProvisionFragment.PATTERN_VIEW_INDEX && provision.ledContainer != null, 20);
+		boolean[] leds = provision.provisionController.getLedPatterns();
+		ViewGroup ledContainer = (ViewGroup) activity.findViewById(R.id.ledContainer);
+		for (int i = 0; i < leds.length; i++) {
+			((CompoundButton) ledContainer.getChildAt(i)).setChecked(leds[i]);
+		}
+		assertTrue(activity.findViewById(R.id.confirmPattern).isEnabled());
+		activity.findViewById(R.id.confirmPattern).performClick();
+
+		final ViewFlipper stages = (ViewFlipper) activity.findViewById(R.id.enroll);
+		waitFor(() -> stages.getDisplayedChild() == EnrolActivity.ECG_STAGE_INDEX, 20);
+		waitFor(() -> activity.findViewById(R.id.enrolCompleteContainer).isShown(), 60);
+		activity.findViewById(R.id.ecgCompletedNext).performClick();
+
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		((EditText) activity.findViewById(R.id.confirmPassword)).setText(password);
+		activity.findViewById(R.id.done).performClick();
+		waitFor(activity::isFinishing, 20);
+		return activity;
 	}
 
 	/** Runs the main looper, its clock keeping pace, until the condition holds. */
