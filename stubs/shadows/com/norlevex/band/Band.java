@@ -113,8 +113,12 @@ public class Band {
 
 	/** Provisions another app on the band, as another phone app would. */
 	public static synchronized NclId addNea(String name) {
+		return addNea(randomBytes(16), name);
+	}
+
+	protected static NclId addNea(byte[] id, String name) {
 		NclNea nea = new NclNea();
-		nea.setId(toId(randomBytes(16)));
+		nea.setId(toId(id));
 		nea.setName(name);
 		neas.add(nea);
 		return nea.getId();
@@ -123,6 +127,10 @@ public class Band {
 	/** The link drops: the band disconnects. */
 	public static synchronized void dropLink() {
 		disconnect(HANDLE);
+	}
+
+	public static synchronized int getNeaCount() {
+		return neas.size();
 	}
 
 	public static synchronized int getProvisionCount() {
@@ -226,7 +234,8 @@ public class Band {
 		// id, key and biotemplate key
 		byte[][] provision = {randomBytes(16), randomBytes(16), randomBytes(16)};
 		provisions.add(provision);
-		addNea(sessionName);
+		// the app that provisions the band is known to it by the provision's id
+		addNea(provision[0], sessionName);
 		connectedProvision = provision;
 		NclEventProvision event = new NclEventProvision();
 		event.handle = HANDLE;

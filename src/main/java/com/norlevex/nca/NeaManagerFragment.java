@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,6 +123,12 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
         if (neaList == null) {
             manager = (NeaManagementManager) getActivity();
             neaList = (ListView) view.findViewById(R.id.neaList);            
+            neaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
+                    showNeaOptions((NeaListAdapter.Nea) parent.getItemAtPosition(position));
+                }
+            });
             discoverMore = view.findViewById(R.id.goOnline);
             discoverMore.setOnClickListener(new View.OnClickListener() {
 

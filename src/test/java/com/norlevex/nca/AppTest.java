@@ -1,8 +1,10 @@
 package com.norlevex.nca;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.norlevex.ncu.Nca;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -65,6 +68,25 @@ class AppTest {
 		activity.findViewById(R.id.done).performClick();
 		waitFor(activity::isFinishing, 20);
 		return activity;
+	}
+
+	/**
+	 * Runs the activation that the launcher started, by recovery password, and hands its result
+	 * back to the launcher.
+	 */
+	static void activateFor(Activity launcher, String password) throws Exception {
+		ShadowActivity.IntentForResult request = shadowOf(launcher).getNextStartedActivityForResult();
+		assertEquals(AuthenticateActivity.class.getName(), request.intent.getComponent().getClassName());
+		final AuthenticateActivity activity = Robolectric.buildActivity(AuthenticateActivity.class, request.intent).setup().get();
+		waitFor(() -> activity.fragment.viewFlipper.getDisplayedChild() == AuthenticatNymiFragment.AUTH_OPTION_VIEW_INDEX, 20);
+		activity.findViewById(R.id.activateWithPassword).performClick();
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		// a click within a second of the last is taken for a double click
+		Thread.sleep(Constants.DOUBLE_CLICK_TIME + 100);
+		activity.findViewById(R.id.verifyPassword).performClick();
+		waitFor(() -> activity.fragment.viewFlipper.getDisplayedChild() == AuthenticatNymiFragment.AUTHENTICATED_VIEW_INDEX, 20);
+		activity.findViewById(R.id.activatedView).performClick();
+		shadowOf(launcher).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
 	}
 
 	/** Runs the main looper, its clock keeping pace, until the condition holds. */
