@@ -42,6 +42,11 @@ class AppTest {
 	 * recovery password. Returns the activity, finishing once the profile is saved.
 	 */
 	static EnrolActivity enrol(String name, String password) throws Exception {
+		return enrol(name, password, false);
+	}
+
+	/** With rejectFirstPattern, the wearer first answers the band's LEDs with "no pattern". */
+	static EnrolActivity enrol(String name, String password, boolean rejectFirstPattern) throws Exception {
 		// as the launcher does before it enrols
 		Nca.startAadSession(RuntimeEnvironment.getApplication(), "Test Companion", null, null);
 		final EnrolActivity activity = Robolectric.buildActivity(EnrolActivity.class).setup().get();
@@ -50,6 +55,11 @@ class AppTest {
 
 		final EnrolProvisionFragment provision = (EnrolProvisionFragment) activity.getFragmentManager().findFragmentById(R.id.enrolProvisionFragment);
 		waitFor(() -> provision.viewFlipper.getDisplayedChild() == EnrolProvisionFragment.PATTERN_VIEW_INDEX && provision.ledContainer != null, 20);
+		if (rejectFirstPattern) {
+			activity.findViewById(R.id.noPattern).performClick();
+			waitFor(() -> provision.viewFlipper.getDisplayedChild() == EnrolProvisionFragment.INSTRUCTION_VIEW_INDEX, 10);
+			waitFor(() -> provision.viewFlipper.getDisplayedChild() == EnrolProvisionFragment.PATTERN_VIEW_INDEX, 20);
+		}
 		boolean[] leds = provision.provisionController.getLedPatterns();
 		ViewGroup ledContainer = (ViewGroup) activity.findViewById(R.id.ledContainer);
 		for (int i = 0; i < leds.length; i++) {

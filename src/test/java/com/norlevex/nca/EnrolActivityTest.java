@@ -31,8 +31,8 @@ public class EnrolActivityTest {
 	}
 
 	@Test
-	public void enrolsTheBandAndSavesTheProfile() throws Exception {
-		EnrolActivity activity = AppTest.enrol("Ann", "secret1");
+	public void enrolsTheBandAfterARejectedPatternAndSavesTheProfile() throws Exception {
+		EnrolActivity activity = AppTest.enrol("Ann", "secret1", true);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
 		HeartIdModel model = HeartIdDBHelper.getHelper(application).getHeartIdModels(true).get(0);
