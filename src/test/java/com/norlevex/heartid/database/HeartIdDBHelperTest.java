@@ -10,6 +10,7 @@ import com.norlevex.heartid.model.HeartIdModel;
 import com.norlevex.heartid.model.Provision;
 import com.norlevex.nca.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartIdDBHelperTest {
+
+	@Before
+	public void setUp() {
+		// a helper of an earlier test holds that test's context
+		HeartIdDBHelper.instance = null;
+	}
 
 	@Test
 	public void savesProfileWithItsProvisionAndReadsItBack() {
