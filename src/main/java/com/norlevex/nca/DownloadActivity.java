@@ -2,6 +2,7 @@ package com.norlevex.nca;
 
 import android.app.DownloadManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.webkit.WebView;
@@ -28,6 +29,12 @@ public class DownloadActivity extends WebActivity {
 
     public DownloadActivity() {
         versionPattern = Pattern.compile("([0-9]{8})([0-9a-f]{6})");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
     }
 
     public static long getDownloadId() {

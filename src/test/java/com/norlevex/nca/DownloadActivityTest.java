@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -46,6 +48,14 @@ public class DownloadActivityTest {
 		assertEquals(1, downloads.getRequestCount());
 		File zip = new File(new File(Environment.getExternalStorageDirectory(), Constants.FIRMWARE_DOWNLOAD_FOLDER), Constants.FIRMWARE_ZIP_FILE);
 		assertEquals(Uri.fromFile(zip), shadowOf(downloads.getRequest(DownloadActivity.getDownloadId())).getDestination());
+
+		// the launcher closes the page once the firmware is downloaded
+		NcaMainActivity main = Robolectric.buildActivity(NcaMainActivity.class).setup().get();
+		main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, DownloadActivity.getDownloadId()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.isFinishing());
+		assertEquals(activity.getString(R.string.firmware_downloaded), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
