@@ -37,12 +37,6 @@ public class ShadowFirmwareImageUtil {
 		};
 	}
 
-	/** Builds a container, as the firmware server would. */
-	public static byte[] container(byte[] version, byte[] ble, byte[] mcu) {
-		return ByteBuffer.allocate(VERSION_LENGTH + 4 + ble.length + mcu.length).order(ByteOrder.LITTLE_ENDIAN)
-				.put(version, 0, VERSION_LENGTH).putInt(ble.length).put(ble).put(mcu).array();
-	}
-
 	protected static int bleLength(byte[] image) {
 		if (image == null || image.length < VERSION_LENGTH + 4) {
 			return -1;

@@ -24,7 +24,6 @@ public class HeartIdService {
 	public static final int STATUS_COMPLETE = 1;
 	public static final int STATUS_NOISY = 2;
 	public static final int STATUS_TIMEOUT = 3;
-	public static final int STATUS_UNKNOWN = 4;
 	/** addEnrollSamples' bits 16 and up */
 	public static final int QUALITY_GOOD = 0;
 	public static final int QUALITY_MOTION = 2;
