@@ -2,6 +2,7 @@ package com.norlevex.nca;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -106,7 +107,10 @@ public class NcaMainActivityTest {
 		assertNull(HeartIdDBHelper.getHelper(application).getHeartIdModel(id));
 		ProgressDialog.instance.okBtn.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(EnrolActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult enrol = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(EnrolActivity.class.getName(), enrol.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(enrol.intent, android.app.Activity.RESULT_CANCELED, null);
+		assertTrue(activity.isFinishing());
 	}
 
 	protected void saveProfile() {
