@@ -351,7 +351,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     if (cursor.isNull(0) == false) {
                         result = getProvisionFromCursor(cursor);
-                        return result;
+                        break;
                     }
                 }
                 cursor.close();
@@ -371,6 +371,9 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
         return result;
     }
 
+    /**
+     * The key is given as hex digits of the stored KEY bytes, in either case: {4, 5, 6} is "040506".
+     */
     public Provision getProvisionByKey(String key) {
         SQLiteDatabase db = null;
         Provision result = null;
@@ -378,7 +381,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
         try {
             db = getReadableDatabase();
             Cursor cursor =
-                    db.query(PROVISION_TABLE_NAME, PROVISION_COLUMNS, PROVISION_KEY + "=?",
+                    db.query(PROVISION_TABLE_NAME, PROVISION_COLUMNS, "hex(" + PROVISION_KEY + ")=? COLLATE NOCASE",
                             new String[] {
                                 key
                     }, null, null, null);
@@ -386,7 +389,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     if (cursor.isNull(0) == false) {
                         result = getProvisionFromCursor(cursor);
-                        return result;
+                        break;
                     }
                 }
                 cursor.close();
@@ -420,8 +423,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<Provision> getProvisions(boolean refresh) {
-        // Returns the cached list unless refresh is true. When the table is empty the list is left
-        // untouched, so the previous contents come back, or null on the first load.
+        // Returns the cached list unless refresh is true. An empty table gives an empty list.
         if (refresh == false && provisions != null)
             return provisions;
 
@@ -432,7 +434,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
 
             Cursor cursor = db.query(PROVISION_TABLE_NAME, PROVISION_COLUMNS, null, null, null, null, null);
 
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 if (provisions != null)
                     provisions.clear();
                 else
@@ -547,6 +549,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                 while (cursor.moveToNext()) {
                     if (!cursor.isNull(0)) {
                         HeartIdModel result = getHeartIdModelFromCursor(cursor);
+                        cursor.close();
                         return result;
                     }
                 }
@@ -568,8 +571,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     }
 
     public ArrayList<HeartIdModel> getHeartIdModels(boolean refresh) {
-        // Same caching rule as getProvisions: an empty table returns the previous list, or null if
-        // nothing was loaded before.
+        // Same caching rule as getProvisions: an empty table gives an empty list.
         if (refresh == false && models != null)
             return models;
 
@@ -580,7 +582,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
 
             Cursor cursor = db.query(MODEL_TABLE_NAME, MODEL_COLUMNS, null, null, null, null, null);
 
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 if (models != null)
                     models.clear();
                 else
@@ -588,6 +590,9 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
 
                 while (cursor.moveToNext()) {
                     if (cursor.isNull(0) == false) {
+                        // The provision lookup closes the shared database once; this reference
+                        // keeps it open for the rest of this cursor.
+                        db.acquireReference();
                         HeartIdModel model = getHeartIdModelFromCursor(cursor);
                         models.add(model);
                     }
@@ -745,7 +750,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                     db.beginTransaction();
 
                 boolean result =
-                        (db.delete(PROVISION_TABLE_NAME, PROVISION_KEY + "=?", new String[] {
+                        (db.delete(PROVISION_TABLE_NAME, "hex(" + PROVISION_KEY + ")=? COLLATE NOCASE", new String[] {
                             key
                         }) == 1);
 
@@ -920,9 +925,9 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     public HashMap<String, String> getNeaTags(){
         // Tags are read from the database once per helper. After that the map serves all lookups,
         // and setNeaTag keeps it in step. Errors from the query reach the caller, but the database
-        // is still closed.
+        // is still closed, and the next call reads again.
         if (neaTags == null){
-            neaTags = new HashMap<String, String>();
+            HashMap<String, String> tags = new HashMap<String, String>();
             SQLiteDatabase db = null;
             try {
                 db = getReadableDatabase();
@@ -932,10 +937,11 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                     while (cursor.moveToNext()) {
                         // Column 1 is NYMI_ID and column 2 is NAME, following NEA_TAG_COLUMNS. If
                         // an ID appears in more than one row, the last row read wins.
-                        neaTags.put(cursor.getString(1), cursor.getString(2));
+                        tags.put(cursor.getString(1), cursor.getString(2));
                     }
                     cursor.close();
                 }
+                neaTags = tags;
             } finally {
                 if (db != null) {
                     try {
@@ -965,8 +971,8 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
 
     /**
      * The name must not be null. It is trimmed before it is stored, and a name that is empty after
-     * trimming removes the row without inserting a new one. The in-memory map is updated before
-     * the write and keeps the name as given.
+     * trimming removes the row without inserting a new one. The in-memory map is updated once the
+     * database is open and keeps the name as given.
      */
     public void setNeaTag(String nymiId, String name) {
         HashMap<String, String> neaTags = getNeaTags();
@@ -975,13 +981,13 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
         if (neaTag != null && neaTag.equals(name)){
             return;
         }
-        neaTags.put(nymiId, name);
         SQLiteDatabase db = null;
         boolean setTrans = false;
         try {
             db = getWritableDatabase();
             setTrans = !db.inTransaction();
             db.beginTransaction();
+            neaTags.put(nymiId, name);
             // First delete the possible existing tag for the NEA
             db.delete(NEA_TAG_TABLE_NAME, NEA_TAG_NYMI_ID + "=?",
                     new String[]{
@@ -1050,12 +1056,12 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Copies the database file byte for byte to the root of external storage under the same name,
-     * replacing any file already there. Errors are logged, not thrown.
+     * Copies the database file byte for byte to the app's private files directory under the same
+     * name, replacing any file already there. Errors are logged, not thrown.
      */
     public static void exportDB(Context cxt, String databaseName) {
 
-        File sd = Environment.getExternalStorageDirectory();
+        File sd = cxt.getFilesDir();
         File data = Environment.getDataDirectory();
 
         String currentDBPath = "/data/" + cxt.getPackageName() + "/databases/"
@@ -1064,14 +1070,9 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
         File currentDB = new File(data, currentDBPath);
         File backupDB = new File(sd, backupDBPath);
 
-        try {
-            @SuppressWarnings("resource")
-            FileChannel src = new FileInputStream(currentDB).getChannel();
-            @SuppressWarnings("resource")
-            FileChannel dst = new FileOutputStream(backupDB).getChannel();
+        try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
             Log.i(HeartIdDBHelper.class.getName(), "Exported database: " + databaseName + " to: "
                     + sd.getAbsolutePath());
         }
@@ -1088,7 +1089,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     public static void deleteDatabase(Context cxt, String database) {
         String currentDBPath = "/data/" + cxt.getPackageName() + "/databases/"
                 + database;
-        File datafile = new File(currentDBPath);
+        File datafile = new File(Environment.getDataDirectory(), currentDBPath);
         if (datafile.exists()) {
             datafile.delete();
         }

@@ -3,6 +3,7 @@ package com.norlevex.heartid.database;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -53,6 +54,22 @@ public class HeartIdDBHelperTest {
 		assertArrayEquals(new byte[] {10, 11}, read.getAuthKey());
 		assertArrayEquals(new byte[] {1, 2, 3}, read.getProvision().getNymiId());
 		assertArrayEquals(new byte[] {4, 5, 6}, read.getProvision().getKey());
+		assertEquals(provision.getId(), helper.getProvisionByKey("040506").getId());
+
+		helper.deleteModel(read);
+		assertTrue(helper.getHeartIdModels(true).isEmpty());
+	}
+
+	@Test
+	public void readsProfilesLargerThanOneCursorWindow() {
+		HeartIdDBHelper helper = HeartIdDBHelper.getHelper(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 3; i++) {
+			HeartIdModel model = new HeartIdModel();
+			model.setProvision(new Provision());
+			model.setData(new byte[1500 * 1024]);
+			helper.saveUpdateModel(model);
+		}
+		assertEquals(3, helper.getHeartIdModels(true).size());
 	}
 
 	@Test
