@@ -99,6 +99,11 @@ public class AuthenticationController extends ValidationController {
 					if (retrieveNymiStatus) {
 						Log.d(LOG_TAG, "Cannot retrieve firmware version!");
 						retrieveNymiAuthenticationStatus();
+					} else {
+						state = State.VALIDATED;
+						if(listener != null) {
+							listener.onValidated(this);
+						}
 					}
 				} else {
                     state = State.RETRIEVE_FIRMWARE_VERSION;

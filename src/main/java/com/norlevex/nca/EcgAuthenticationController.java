@@ -325,6 +325,7 @@ public class EcgAuthenticationController {
 		// In this mode MyAadCallback does not decrypt the model; it only starts a short stream
 		// before authenticating.
 		mode = EcgAuthenticationController.MODE_PASSWORD_ONLY;
+		heartIdStartTime = 0;
 
 		// bioTemplateKey is only set by an earlier ECG-mode key event; without it the key is
 		// requested first and authentication continues from the stream.
@@ -639,6 +640,10 @@ public class EcgAuthenticationController {
 					}
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Failed to process BioTemplate", e);
+					state = State.FAILED;
+					if (listener != null) {
+						listener.onFailure(EcgAuthenticationController.this);
+					}
 				}
 			} else if (event instanceof NclEventAuthentication) {
 				Log.d(LOG_TAG, "Nymi authenticated.");

@@ -674,6 +674,10 @@ public class EnrolEcgController {
 					}
 				} catch (Exception e) {
 					Log.e(LOG_TAG,"Failed to process BioTemplate",e);
+					state = State.FAILED;
+					if (listener != null) {
+						listener.onFailure(EnrolEcgController.this);
+					}
 				}
 			} else if (event instanceof NclEventAuthentication) {
 				Log.d(LOG_TAG,"Nymi authenticated.");

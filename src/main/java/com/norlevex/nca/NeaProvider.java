@@ -135,6 +135,7 @@ public class NeaProvider {
 			nca.addCallback(nclCallback);
 			nca.addCallback(aadCallback);
 
+			state = State.RETRIEVING_NEAS_COUNT;
 			nca.getNeas(nymiHandle);
 			
 			waitTask = SystemUtils.runSequentialTaskAfterMillies(new Runnable() {
@@ -146,6 +147,7 @@ public class NeaProvider {
 						if ((state == State.RETRIEVING_NEAS_COUNT || state == State.RETRIEVING_NEAS) && listener != null)
 							listener.onNeaTimeout(NeaProvider.this, neas);
 						waitTask = null;
+						finish();
 					}
 				}
 			}, millisTimeout);
@@ -237,6 +239,7 @@ public class NeaProvider {
 					state = State.SUCCEEDED;
 					if (listener != null)
 						listener.onNeaCompleted(NeaProvider.this, null);
+					finish();
 				}
 				Log.d(LOG_TAG, "Neas: " + neaCount);
 			} else if (nclEvent instanceof NclEventNea) {

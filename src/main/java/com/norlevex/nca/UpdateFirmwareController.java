@@ -255,7 +255,7 @@ public class UpdateFirmwareController {
         	try {
 				byte[] image = FileUtil.readFile(imageFile);
 				byte[] version = FirmwareImageUtil.instance().getFirmwareImageVersion(image);
-				if(compareVersion(UpdateFirmwareController.parseVersion(version))) {
+				if(version != null && compareVersion(UpdateFirmwareController.parseVersion(version))) {
 					Log.d(LOG_TAG, "Updating firmware...");
 					Object[] array = this.nca.updateFirmware(nymiHandle, image); 
 					if(array != null) {
@@ -265,7 +265,7 @@ public class UpdateFirmwareController {
 						this.firmwareSize = this.bleSize + this.mcuSize;
 						return true;
 					}
-				} else {
+				} else if(version != null) {
 					imageFile.delete();
 					Log.d(LOG_TAG, "Obsolete firmware image: "+UpdateFirmwareController.parseVersion(version));
 				}

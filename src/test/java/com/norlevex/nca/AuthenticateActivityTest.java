@@ -10,12 +10,15 @@ import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.norlevex.band.Band;
+import com.norlevex.heartid.database.HeartIdDBHelper;
+import com.norlevex.heartid.model.HeartIdModel;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,15 @@ public class AuthenticateActivityTest {
 		password.setText("secret1");
 		activity.findViewById(R.id.verifyPassword).performClick();
 		finishActivation(activity);
+
+		// a stored profile that the band's key does not open fails the heartbeat
+		HeartIdDBHelper helper = HeartIdDBHelper.getHelper(RuntimeEnvironment.getApplication());
+		HeartIdModel model = helper.getHeartIdModels(true).get(0);
+		model.setData(new byte[] {1, 2, 3});
+		helper.saveUpdateModel(model);
+		final AuthenticateActivity failed = startActivation();
+		failed.findViewById(R.id.activateWithEcg).performClick();
+		AppTest.waitFor(() -> failed.fragment.viewFlipper.getDisplayedChild() == AuthenticatNymiFragment.ECG_FAIL_VIEW_INDEX, 20);
 	}
 
 	/** Opens activation for a task; the band is found and validated, and the options shown. */
