@@ -139,7 +139,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        viewFlipper = (ViewFlipper)inflater.inflate(R.layout.authenticate_nymi, container);
+        viewFlipper = (ViewFlipper)inflater.inflate(R.layout.authenticate_nymi, container, false);
         viewFlipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right));
         viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left));
 

@@ -32,10 +32,10 @@ public class ConnectInfoHelper {
     }
 
     public ConnectInfoHelper setMessage(int resourceId) {
-        connectMessage.setText(resourceId);
         if(resourceId < 1) {
             connectMessage.setVisibility(View.INVISIBLE);;
         } else {
+            connectMessage.setText(resourceId);
             connectMessage.setVisibility(View.VISIBLE);
         }
 

@@ -23,6 +23,7 @@ import com.norlevex.ncl.NclEventDisconnection;
 import com.norlevex.ncl.NclEventError;
 import com.norlevex.ncl.NclProvision;
 import com.norlevex.ncu.Nca;
+import com.norlevex.ncu.Nymi;
 import com.norlevex.utils.SystemUtils;
 import com.norlevex.view.CustomFontButton;
 
@@ -165,7 +166,7 @@ public class EnhanceProfileActivity extends Activity implements EnrolManager, He
 			}
 			if (nca == null) {
 				Log.d(LOG_TAG, "NCL failed to initialize!");
-				int assetManagerStatus = nca.getBleStatus();
+				int assetManagerStatus = Nymi.getInstance() != null ? Nymi.getInstance().getBleStatus() : Nymi.BLE_STATUS_NO_BLE;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(
 						assetManagerStatus == 2 ? R.string.airplane_mode : R.string.no_ble)
@@ -213,7 +214,7 @@ public class EnhanceProfileActivity extends Activity implements EnrolManager, He
 	public void onBackPressed() {
 		// Back is handled only while a HeartID session runs; otherwise the press is consumed and
 		// nothing happens.
-		if (fragment.isHeartIdInProgress()) {
+		if (fragment != null && fragment.isHeartIdInProgress()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.stop_enhancing_confirm_title)
 			.setMessage(R.string.stop_enhancing_confirm_prompt)

@@ -119,8 +119,8 @@ public class EnrolEcgFragment extends Fragment implements
 		this.model = this.manager.getModel();
 		// Enhancement mode means the model exists and already has an id.
 		this.enhance = (this.model != null) && (this.model.getId() != null);
-        return enhance ? inflater.inflate(R.layout.enhance_ecg, container) : inflater.inflate(
-        	R.layout.enrol_ecg, container);
+        return enhance ? inflater.inflate(R.layout.enhance_ecg, container, false) : inflater.inflate(
+        	R.layout.enrol_ecg, container, false);
 
 	}
 	/**
@@ -287,12 +287,13 @@ public class EnrolEcgFragment extends Fragment implements
 		if (this.enrollEcgController != null) {
 			// A running controller is stopped only when enhancing or when no model data exists
 			// yet.
-			if ((this.model.getId() != null) || (this.enrollEcgController.getHeartIdModelData() == null)) {
+			if ((this.model != null && this.model.getId() != null) || (this.enrollEcgController.getHeartIdModelData() == null)) {
 				Log.d(LOG_TAG, "End heartId process to restart Recording...");
 				this.enrollEcgController.stopEnrollment();
 			} else {
 				// First Heart ID model creation is in progress --> Ignored this request.
 				this.isShown = false;
+				return this.isShown;
 			}
 		} else {
 			this.enrollEcgController = new EnrolEcgController(getActivity(), this);

@@ -33,7 +33,7 @@ public class EnrolProfileFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.enrol_profile_stage, container);
+		View view = inflater.inflate(R.layout.enrol_profile_stage, container, false);
 		return view;
 	}
 	

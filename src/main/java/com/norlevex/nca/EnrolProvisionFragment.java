@@ -80,7 +80,7 @@ public class EnrolProvisionFragment extends Fragment
     @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-    	viewFlipper = (ViewFlipper) inflater.inflate(R.layout.enrol_provision_stage, container);
+    	viewFlipper = (ViewFlipper) inflater.inflate(R.layout.enrol_provision_stage, container, false);
     	viewFlipper.setInAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_right));
         viewFlipper.setOutAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left));
 

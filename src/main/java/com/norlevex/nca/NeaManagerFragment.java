@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -157,7 +158,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
                 // Persists the tag under id.toString(), the key the Nea constructor reads.
                 HeartIdDBHelper.getHelper(getActivity()).setNeaTag(neaToSet.getNea().getId().toString(), 
                         customTag.getText().toString().trim());
-                neaHome.setVisibility(neaToSet.getTag().equals(originalTag) ? View.INVISIBLE : View.VISIBLE);
+                neaHome.setVisibility(TextUtils.equals(neaToSet.getTag(), originalTag) ? View.INVISIBLE : View.VISIBLE);
             }
         }
         // The keyboard is hidden even when nothing changed.
@@ -323,17 +324,19 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
             }
         }
         // The visibility change and setAdapter are posted to the main looper because this callback
-        // may run on another thread.
+        // may run on another thread. The list gets the adapter filled here, not one a later
+        // completion is still filling.
+        final NeaListAdapter filled = adapter;
         SystemUtils.runOnMainLooper(new Runnable() {
 
             @Override
             public void run() {
-                if (adapter != null && adapter.getCount() > 0) {
+                if (filled != null && filled.getCount() > 0) {
                     neaList.setVisibility(View.VISIBLE);
                 } else {
                     neaList.setVisibility(View.GONE);
                 }
-                neaList.setAdapter(adapter);
+                neaList.setAdapter(filled);
             }
             
         });
@@ -411,13 +414,13 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
     }
 
     /**
-     * A timeout is handled as completion with the NEAs received so far, then the listeners are
-     * removed.
+     * A timeout is handled as completion with the NEAs received so far, once the listeners are
+     * removed; a pending revoke then registers its own.
      */
     @Override
     public void onNeaTimeout(NeaProvider provider, List<NclNea> neas) {
-        onNeaCompleted(provider, neas);
         endListenToNca();
+        onNeaCompleted(provider, neas);
     }
 
     @Override
@@ -476,6 +479,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
                 // resulting events can find the NEA.
                 this.neaToDelete = nea;
                 this.pendingRemoval = null;
+                this.nymiHandle = nymiHandle;
                 startListenToNca();
                 ProgressDialog.showProgress(
                     getActivity(), null,
@@ -543,7 +547,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
                         Ncl.getErrorCode());
                 // BAD_VALUE is taken to mean the NEA is already revoked and follows the same
                 // success path as a revocation event.
-                if (NclErrorCode.NCL_ERROR_BAD_VALUE == ((NclEventError) event).code) {
+                if (NclErrorCode.NCL_ERROR_BAD_VALUE == ((NclEventError) event).code && neaToDelete != null) {
                     Log.e(LOG_TAG, "NCL Nea has already been revoked.");
                     // UI work runs on the main looper. neaToDelete is read when the runnable runs,
                     // not when it is posted.

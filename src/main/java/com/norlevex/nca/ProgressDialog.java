@@ -76,7 +76,7 @@ public class ProgressDialog extends Dialog {
 	public static void hideProgress() {
 		// Checked again inside the lock because the instance can change before the posted runnable
 		// runs.
-		if (instance != null && instance.isShowing()) {
+		if (instance != null) {
 			SystemUtils.runOnMainLooper(new Runnable() {
 				@Override
 				public void run() {

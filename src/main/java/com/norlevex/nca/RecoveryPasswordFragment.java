@@ -47,7 +47,7 @@ public class RecoveryPasswordFragment extends Fragment
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
-    view = inflater.inflate(R.layout.recovery_password, container);
+    view = inflater.inflate(R.layout.recovery_password, container, false);
     return view;
   }
   

@@ -71,7 +71,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		viewFlipper = (ViewFlipper) inflater.inflate(R.layout.update_firmware, container);
+		viewFlipper = (ViewFlipper) inflater.inflate(R.layout.update_firmware, container, false);
 		return viewFlipper;
 	}
 
@@ -112,6 +112,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 				
 				public void onClick(View v) {
 					if(System.currentTimeMillis() - lastClickTime > 1000){
+						lastClickTime = System.currentTimeMillis();
 						updateFirmware(nymiHandle, provision);
 					}
 				}
@@ -120,6 +121,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					if(System.currentTimeMillis() - lastClickTime > 1000){
+						lastClickTime = System.currentTimeMillis();
 						manager.onUpdateLater(UpdateFirmwareFragment.this);
 					}
 				}
@@ -128,6 +130,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					if(System.currentTimeMillis() - lastClickTime > 1000){
+						lastClickTime = System.currentTimeMillis();
 						manager.onRetryUpdate(UpdateFirmwareFragment.this);
 					}
 				}
@@ -136,6 +139,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					if(System.currentTimeMillis() - lastClickTime > 1000){
+						lastClickTime = System.currentTimeMillis();
 						manager.onRetryLater(UpdateFirmwareFragment.this);
 					}
 				}
@@ -220,6 +224,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			@Override
 			public void onClick(View v) {
 				if(System.currentTimeMillis() - lastClickTime > 1000){
+					lastClickTime = System.currentTimeMillis();
 					restartProgress.setVisibility(View.INVISIBLE);
 					manager.onProcessCompleted(UpdateFirmwareFragment.this);
 				}

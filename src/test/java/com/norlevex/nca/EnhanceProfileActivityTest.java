@@ -37,6 +37,9 @@ public class EnhanceProfileActivityTest {
 		// the launcher starts it once the band is activated
 		Intent intent = new Intent().putExtra(Constants.INTENT_EXTRA_NYMI_HANDLE, Band.HANDLE);
 		final EnhanceProfileActivity activity = Robolectric.buildActivity(EnhanceProfileActivity.class, intent).setup().get();
+		// back before the enhancement has begun leaves the page as it is
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
 		AppTest.waitFor(() -> activity.findViewById(R.id.enrolCompleteContainer).isShown(), 60);
 		activity.findViewById(R.id.ecgCompletedNext).performClick();
 		AppTest.waitFor(activity::isFinishing, 10);

@@ -55,6 +55,10 @@ public class NeaManagerFragmentTest {
 		customTag.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("Front door", ((TextView) main.findViewById(R.id.itemName)).getText().toString());
 		assertEquals("Front door", HeartIdDBHelper.getHelper(application).getNeaTag(door.getNea().getId().toString()));
+		// a cleared name shows the application's own again
+		customTag.setText("");
+		customTag.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals("Door", ((TextView) main.findViewById(R.id.itemName)).getText().toString());
 		main.onBackPressed();
 
 		// revoked while the band is connected

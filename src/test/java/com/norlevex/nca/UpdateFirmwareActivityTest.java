@@ -3,6 +3,7 @@ package com.norlevex.nca;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.os.Environment;
 
 import com.norlevex.band.Band;
+import com.norlevex.utils.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +54,17 @@ public class UpdateFirmwareActivityTest {
 		AppTest.activateFor(main, "secret1");
 		UpdateFirmwareActivity update = started(main);
 		assertEquals(UpdateFirmwareFragment.FOUND_UPDATE_VIEW_INDEX, update.fragment.viewFlipper.getDisplayedChild());
+		// an image with no version in it is not sent to the band
+		File image = new File(folder, "firmware.bin");
+		FileUtil.writeTo(image, new byte[] {1});
+		update.findViewById(R.id.updateNow).performClick();
+		assertEquals(application.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast());
+		assertTrue(image.delete());
+		// a click within a second of the last is taken for a double click
+		Thread.sleep(Constants.DOUBLE_CLICK_TIME + 100);
 		update.findViewById(R.id.updateNow).performClick();
 		AppTest.waitFor(() -> update.fragment.viewFlipper.getDisplayedChild() == UpdateFirmwareFragment.UPDAT_FAILED_INDEX, 20);
+		Thread.sleep(Constants.DOUBLE_CLICK_TIME + 100);
 		update.findViewById(R.id.retryNow).performClick();
 
 		byte[] ble = new byte[4096];
