@@ -442,6 +442,8 @@ public class NclAndroid {
                 Ncl.nclLogInfo("NSDK-784 a");
             }
             final BluetoothGatt gatt_ = gatt;
+            // Read now: the characteristic object is reused for the next notification.
+            final byte[] value = characteristic.getValue();
             _executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -455,7 +457,7 @@ public class NclAndroid {
                     // to the entity ID.
                     int entity = nymi.uuidHashToEntity.get(characteristic.getUuid());
                     // notify NCL
-                    nclXReceive(handle, entity, characteristic.getValue());
+                    nclXReceive(handle, entity, value);
                 } finally {
                     unlockNclGMutex();
                 }

@@ -38,7 +38,7 @@ public class NclEventGotTotp extends NclEvent {
 				value += (data[offset + 0] & 0xff) << 0;
 				value += (data[offset + 1] & 0xff) << 8;
 				value += (data[offset + 2] & 0xff) << 16;
-				value += (data[offset + 3] & 0xff) << 24;
+				value += (data[offset + 3] & 0xffL) << 24;
 			}
 			offset += 4;
 

@@ -35,6 +35,7 @@ public class NclInfo {
         version = new String();
         string = new String();
         platform = new String();
+        mode = NclMode.NCL_MODE_DEFAULT;
     }
     
     /**
