@@ -65,6 +65,7 @@ public class Nca extends Nymi {
 			instance = nca;
 		} else if (!(instance instanceof Nca)) {
 			instance.removeAllCallbacks();
+			instance = null;
 			return startAadSession(context, id, nclCallback, aadCallback);
 		} else {
 			// An existing Nca session is reused: all old callbacks are dropped and replaced by the

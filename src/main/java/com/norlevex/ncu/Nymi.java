@@ -110,7 +110,7 @@ public class Nymi {
     protected String name;
     protected int handleToConnect;
 
-    protected int nymiHandle;
+    protected int nymiHandle = -1;
 
     /**
      * This is the main entry point to initialize a communication or a session with a Nymi device.
@@ -785,7 +785,9 @@ public class Nymi {
                     errorCount++;
                 }
 
-                this.nymiHandle = -1;
+                if (this.nymiHandle == handle) {
+                    this.nymiHandle = -1;
+                }
 
                 synchronized (connectedHandles) {
                     connectedHandles.remove(handle);
@@ -898,7 +900,9 @@ public class Nymi {
                             errorCount++;
                         }
 
-                        nymiHandle = -1;
+                        if (nymiHandle == handle) {
+                            nymiHandle = -1;
+                        }
 
                         synchronized (connectedHandles) {
                             connectedHandles.remove(handle);
@@ -937,6 +941,14 @@ public class Nymi {
                             errorCount = 0;
 
                             enableBle();
+
+                            // In airplane mode neither call acts on an adapter that is on, so no
+                            // STATE_ON follows: NCL is started again here, as STATE_ON does.
+                            if (getBleStatus() == BLE_STATUS_DISABLED_AIRPLANE_MODE && adapter.isEnabled()) {
+                                startSession(mContext, name, null);
+
+                                Ncl.setDiscovery(discovery);
+                            }
                         }
 
                         callbackExecutor.execute(new Runnable() {

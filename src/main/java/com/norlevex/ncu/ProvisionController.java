@@ -93,6 +93,10 @@ public class ProvisionController {
 			nclCallback = null;
 		}
 
+		if (nymi != null && state == State.DISCOVERING) {
+			nymi.stopScan();
+		}
+
 		// Only active states become FAILED. Terminal states such as SUCCEEDED, NO_DEVICE or the
 		// BLE states are kept for the listener to read.
 		if (isProvisioning()) {
