@@ -344,7 +344,7 @@ public class WaveFormSurfaceView extends GLSurfaceView {
         v = samples.get(s1);
         max = v;
         min = v;
-        sum = 0;
+        sum = v;
         smAvg = 0;
         smCount = 0;
         for (int i = s1 + 1; i < s2; i ++) {
@@ -362,7 +362,7 @@ public class WaveFormSurfaceView extends GLSurfaceView {
                 smCount ++;
             }
         }
-        avg = sum / (s2 - s1 + 1);
+        avg = sum / (s2 - s1);
 
         // Subtracts the window mean as a baseline.
         float s = samples.get(n) - avg;
