@@ -897,9 +897,9 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             }
 
             if (event instanceof NclEventDisconnection) {
-                // The fail view is shown when the event's handle is the stored one, or whenever
-                // any handle other than -1 is stored.
-                if (((NclEventDisconnection) event).handle == nymiHandle || nymiHandle != -1) {
+                // The fail view is shown when the event's handle is the stored one, and a handle
+                // other than -1 is stored.
+                if (((NclEventDisconnection) event).handle == nymiHandle && nymiHandle != -1) {
                     // Callbacks may arrive off the main thread, so the view switch is posted to
                     // the main looper.
                     SystemUtils.runOnMainLooper(new Runnable() {
@@ -912,9 +912,9 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             }
             else if (event instanceof NclEventError) {
                 Log.e(LOG_TAG, "NCL failed: " + ((NclEventError) event).code + ", " + Ncl.getErrorCode());
-                // This branch also runs only when the event comes from the band whose handle is
-                // stored, or whenever a handle other than -1 is stored, and it ends on the
-                // connection-fail view like a disconnection.
+                // This branch runs when the event comes from the band whose handle is stored, or
+                // whenever a handle other than -1 is stored, and it ends on the connection-fail
+                // view like a disconnection.
                 if (((NclEventError) event).handle == nymiHandle || nymiHandle != -1) {
                     SystemUtils.runOnMainLooper(new Runnable() {
                         @Override
