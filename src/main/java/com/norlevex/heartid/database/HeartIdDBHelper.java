@@ -347,7 +347,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
 
             // Returns the first row with a non-null ID. An unknown ID gives null, and so do
             // errors, which are only logged.
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (cursor.isNull(0) == false) {
                         result = getProvisionFromCursor(cursor);
@@ -385,7 +385,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                             new String[] {
                                 key
                     }, null, null, null);
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (cursor.isNull(0) == false) {
                         result = getProvisionFromCursor(cursor);
@@ -545,7 +545,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                             new String[] {
                                     id
                             }, null, null, null);
-            if (cursor != null && cursor.getCount() > 0) {
+            if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if (!cursor.isNull(0)) {
                         HeartIdModel result = getHeartIdModelFromCursor(cursor);
@@ -933,7 +933,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
                 db = getReadableDatabase();
                 Cursor cursor =
                         db.query(NEA_TAG_TABLE_NAME, NEA_TAG_COLUMNS, null, null, null, null, null);
-                if (cursor != null && cursor.getCount() > 0) {
+                if (cursor != null) {
                     while (cursor.moveToNext()) {
                         // Column 1 is NYMI_ID and column 2 is NAME, following NEA_TAG_COLUMNS. If
                         // an ID appears in more than one row, the last row read wins.
