@@ -518,7 +518,6 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
             try {
                 db = getWritableDatabase();
                 if (deleteModel(db, model.getId())){
-                    model.getId();
                     model.setId(null);
                 }
             } catch (Exception ex) {
@@ -624,8 +623,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
         result.setProvision(getProvisionById(cursor.getString(2)));
         result.setPassword(cursor.getBlob(3));
         result.setAuthKey(cursor.getBlob(4));
-        byte[] blob = cursor.getBlob(5);
-        result.setData(blob);
+        result.setData(cursor.getBlob(5));
         return result;
     }
 
@@ -912,8 +910,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     public byte[] readModelFile(String modelId) throws IOException {
         File folder = mContext.getFilesDir();
         File file = new File(folder, modelId + ".dat");
-        byte[] data = FileUtil.readFile(file);
-        return data;
+        return FileUtil.readFile(file);
     }
 
     public void deleteModelFile(String modelId) throws IOException {
@@ -961,8 +958,7 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
     }
 
     public String getNeaTag(String nymiId){
-        HashMap<String, String> neaTags = getNeaTags();
-        return neaTags.get(nymiId);
+        return getNeaTags().get(nymiId);
     }
 
     public void setNeaTag(byte[] nymiId, String name){
@@ -1061,20 +1057,19 @@ public class HeartIdDBHelper extends SQLiteOpenHelper {
      */
     public static void exportDB(Context cxt, String databaseName) {
 
-        File sd = cxt.getFilesDir();
+        File filesDir = cxt.getFilesDir();
         File data = Environment.getDataDirectory();
 
         String currentDBPath = "/data/" + cxt.getPackageName() + "/databases/"
                 + databaseName;
-        String backupDBPath = databaseName;
         File currentDB = new File(data, currentDBPath);
-        File backupDB = new File(sd, backupDBPath);
+        File backupDB = new File(filesDir, databaseName);
 
         try (FileChannel src = new FileInputStream(currentDB).getChannel();
                 FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
             dst.transferFrom(src, 0, src.size());
             Log.i(HeartIdDBHelper.class.getName(), "Exported database: " + databaseName + " to: "
-                    + sd.getAbsolutePath());
+                    + filesDir.getAbsolutePath());
         }
         catch (Exception e) {
             Log.e(HeartIdDBHelper.class.getName(), "Unable to export database: " + databaseName, e);
