@@ -83,7 +83,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
 
     protected ProgressBar heartIdProgress;
 
-    protected ViewGroup findNymiPogressContainer;
+    protected ViewGroup findNymiProgressContainer;
 
     protected ViewGroup authenticateFailedContainer;
 
@@ -168,9 +168,9 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             ecgContainer = (ViewGroup)viewFlipper.findViewById(R.id.authEcgContainer);
             ecgProgressAnimationContainer = (ViewGroup)ecgContainer.findViewById(R.id.progressAnimationContainer);
             heartIdProgress = (ProgressBar)ecgContainer.findViewById(R.id.heartIdProgress);
-            findNymiPogressContainer = (ViewGroup)viewFlipper.findViewById(R.id.progressContainer);
+            findNymiProgressContainer = (ViewGroup)viewFlipper.findViewById(R.id.progressContainer);
             authenticateFailedContainer = (ViewGroup)ecgContainer.findViewById(R.id.authenticateFailedContainer);
-            progressHelper = new ProgressHelper(findNymiPogressContainer, 0, R.string.searching_nymi);
+            progressHelper = new ProgressHelper(findNymiProgressContainer, 0, R.string.searching_nymi);
 
             ecgView = (WaveFormSurfaceView)ecgContainer.findViewById(R.id.ecgView);
             scanIllustration = (ImageView)ecgContainer.findViewById(R.id.scanIllustration);
@@ -179,10 +179,10 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
 
             // initialize the wave sample buffer: 1.5 samples per dp of screen width, capped to 1024 points,
             // plus filter width extra samples
-            int filterWidth = 80;
+            int filterWidth = Constants.ECG_RENDERING_FILTER_WIDTH;
             // Example: a 1080 px wide screen at density 3 is 360 dp, giving 540 points plus 80, so
             // 620; a 1600 px screen at density 1 gives 2400, capped to 1024, so 1104.
-            int bufferSize = Math.min(1024, (int)(1.5f * displayMetrics.widthPixels / displayMetrics.density)) + filterWidth;
+            int bufferSize = Math.min(1024, (int)(Constants.ECG_RENDERING_FREQUENCE_FACTOR * displayMetrics.widthPixels / displayMetrics.density)) + filterWidth;
             Log.d(LOG_TAG, "ECG buffer size: " + bufferSize + ", filter width: " + filterWidth);
             ecgView.initializeSampleDrawing(bufferSize, 0.95f, 3, Constants.ECG_LINE_COLOR, filterWidth);
             ecgProgressAnimation = (GifView)viewFlipper.findViewById(R.id.progressAnimation);
@@ -196,7 +196,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
                     // Clicks within 1000 ms of the last accepted click are ignored. lastClickTime
                     // is shared by every button here, so one accepted click blocks all the others
                     // for a second.
-                    if (System.currentTimeMillis() - lastClickTime > 1000) {
+                    if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                         lastClickTime = System.currentTimeMillis();
                         restartAuthentication();
                     }
@@ -316,7 +316,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
         enterPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (System.currentTimeMillis() - lastClickTime > 1000) {
+                if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                     lastClickTime = System.currentTimeMillis();
                     if (ecgView != null) {
                         ecgView.setVisibility(View.INVISIBLE);
@@ -337,10 +337,10 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
                 // The marker file makes the dialog show only while the file is absent. It is
                 // created before the dialog; if creation fails that is only logged, the dialog
                 // still shows and will show again next time.
-                File dialog_shown_file = new File(context.getFilesDir(), "show-hid-ad-dialog");
-                if (!dialog_shown_file.exists()) {
+                File dialogShownFile = new File(context.getFilesDir(), "show-hid-ad-dialog");
+                if (!dialogShownFile.exists()) {
                     try {
-                        dialog_shown_file.createNewFile();
+                        dialogShownFile.createNewFile();
                     } catch (IOException e) {
                         Log.e(LOG_TAG,
                                 "Unable to create file " + context.getFilesDir() + "/show-hid-ad-dialog");
@@ -403,7 +403,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             verifyPassword = viewFlipper.findViewById(R.id.verifyPassword);
             verifyPassword.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    if (System.currentTimeMillis() - lastClickTime > 1000) {
+                    if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                         lastClickTime = System.currentTimeMillis();
                         checkPassword();
                     }
@@ -556,7 +556,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             activateWithEcg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (System.currentTimeMillis() - lastClickTime > 1000) {
+                    if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                         lastClickTime = System.currentTimeMillis();
                         authenticated = false;
                         firstECGTime = 0;
@@ -592,7 +592,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             activateWithPassword.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (System.currentTimeMillis() - lastClickTime > 1000) {
+                    if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                         lastClickTime = System.currentTimeMillis();
                         authenticated = false;
                         showPasswordAuthentication();
@@ -775,12 +775,10 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
     @Override
     public void onAuthenticationFailed(EcgAuthenticationController that) {
         if (ecgAuthenticationController == that) {
-            // Captured as final so the posted runnable can stop the same controller that failed.
-            final EcgAuthenticationController  controller = that;
             SystemUtils.runOnMainLooper(new Runnable() {
                 @Override
                 public void run() {
-                    controller.stopAuthentication();
+                    that.stopAuthentication();
                     showAuthFailed();
                 }
             });

@@ -33,7 +33,7 @@ public class ConnectInfoHelper {
 
     public ConnectInfoHelper setMessage(int resourceId) {
         if(resourceId < 1) {
-            connectMessage.setVisibility(View.INVISIBLE);;
+            connectMessage.setVisibility(View.INVISIBLE);
         } else {
             connectMessage.setText(resourceId);
             connectMessage.setVisibility(View.VISIBLE);
@@ -50,7 +50,7 @@ public class ConnectInfoHelper {
     public ConnectInfoHelper setMessage(String msg) {
         connectMessage.setText(msg);
         if(msg == null || msg.length() == 0) {
-            connectMessage.setVisibility(View.INVISIBLE);;
+            connectMessage.setVisibility(View.INVISIBLE);
         } else {
             connectMessage.setVisibility(View.VISIBLE);
         }

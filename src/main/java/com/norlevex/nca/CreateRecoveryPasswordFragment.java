@@ -26,7 +26,7 @@ public class CreateRecoveryPasswordFragment extends RecoveryPasswordFragment {
                 if(System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                     lastClickTime = System.currentTimeMillis();
 
-                    HeartIdModel model = ((EnrolManager) getActivity()).getModel();
+                    HeartIdModel model = manager.getModel();
 
                     model.setPassword(CryptoUtil.hashPassword(confirmPassword.getText().toString()));
 

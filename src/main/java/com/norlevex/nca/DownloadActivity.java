@@ -97,7 +97,7 @@ public class DownloadActivity extends WebActivity {
 
                                 try {
                                     long newFwVersion = Long.parseLong(newFw);
-                                    long currentFwVersion = Long.parseLong(UpdateFirmwareController.getFirmwareVersion().substring(0, 8));
+                                    long currentFwVersion = Long.parseLong(currentFw.substring(0, 8));
 
                                     if (newFwVersion <= currentFwVersion) {
                                         Toast.makeText(DownloadActivity.this, R.string.invalid_update_version, Toast.LENGTH_LONG).show();

@@ -178,7 +178,6 @@ public class EcgAuthenticationController {
 	 * @param listener
 	 */
 	public EcgAuthenticationController(Context context, int nymiHandle, EcgAuthenticationListener listener) {
-		super();
 		this.context = context;
 		this.nymiHandle = nymiHandle;
         this.listener = listener;
@@ -191,7 +190,7 @@ public class EcgAuthenticationController {
 		Log.d(LOG_TAG, "End heartID authentication.");
 		if (nca != null) {
 			// Only an active stream is stopped; in other states there is nothing to stop.
-			if (state == State.STREAM_ECG && nca != null) {
+			if (state == State.STREAM_ECG) {
 				nca.stopEcgStream(nymiHandle);
 			}
 			if (nclCallback != null) { nca.removeCallback(nclCallback); }
@@ -221,11 +220,11 @@ public class EcgAuthenticationController {
 		}
 	}
 
-    public EcgAuthenticationListener getECGEnrollListener() {
+    public EcgAuthenticationListener getECGAuthenticationListener() {
 		return listener;
 	}
 
-	public void setECGEnrollListener(EcgAuthenticationListener listener) {
+	public void setECGAuthenticationListener(EcgAuthenticationListener listener) {
 		this.listener = listener;
 	}
 	public HeartIdModel getHeartIdModel() {
@@ -495,10 +494,10 @@ public class EcgAuthenticationController {
 														Log.d(LOG_TAG, "Adding matching samples..");
 														heartIdService.addMatchSamples(samples);
 														int match = heartIdService.match();
-														// 0 is treated as a match and 1 as not decided yet;
-														// any other result is ignored.
+														// Any result other than a match or not decided yet
+														// is ignored.
 														switch (match) {
-															case 0: {
+															case HeartIdService.MATCH: {
 																// Rate in samples per second, e.g. 1250 samples
 																// between first and last event 5000 ms apart gives
 																// 250.
@@ -514,7 +513,7 @@ public class EcgAuthenticationController {
 																}
 															}
 															break;
-															case 1:
+															case HeartIdService.NOT_DECIDED:
 																// The 60000 ms timeout counts from the first ECG
 																// event, so it includes the 3000 ms wait.
 																if (System.currentTimeMillis() - heartIdStartTime > HEARTID_MATCH_TIMEOUT) {

@@ -92,7 +92,6 @@ public class EnhanceProfileActivity extends Activity implements EnrolManager, He
 		if(nymiHandle < 0) {
 			this.finish();
 		} else {
-			nymiHandle = getIntent().getIntExtra(Constants.INTENT_EXTRA_NYMI_HANDLE,-1);
 	        overridePendingTransition(R.anim.slide_in_right,
 					R.anim.slide_out_left);
 		}
@@ -166,10 +165,10 @@ public class EnhanceProfileActivity extends Activity implements EnrolManager, He
 			}
 			if (nca == null) {
 				Log.d(LOG_TAG, "NCL failed to initialize!");
-				int assetManagerStatus = Nymi.getInstance() != null ? Nymi.getInstance().getBleStatus() : Nymi.BLE_STATUS_NO_BLE;
+				int bleStatus = Nymi.getInstance() != null ? Nymi.getInstance().getBleStatus() : Nymi.BLE_STATUS_NO_BLE;
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(
-						assetManagerStatus == 2 ? R.string.airplane_mode : R.string.no_ble)
+						bleStatus == Nymi.BLE_STATUS_DISABLED_AIRPLANE_MODE ? R.string.airplane_mode : R.string.no_ble)
 				.setTitle(R.string.warning_title)
 				.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					

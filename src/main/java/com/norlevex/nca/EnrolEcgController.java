@@ -264,8 +264,7 @@ public class EnrolEcgController {
 
 				// Store encrypted model
 				if ((biotemplateKey != null) && (heartIdModel.getId() != null)) {
-					byte[] modelData = CryptoUtil.encrypt(heartIdModelData,biotemplateKey);
-					heartIdModel.setData(modelData);
+					heartIdModel.setData(CryptoUtil.encrypt(heartIdModelData,biotemplateKey));
 				}
 
 				if (listener != null) {
@@ -280,7 +279,7 @@ public class EnrolEcgController {
 
 			switch (quality) {
 				// HEART_ID_SIGNAL_GOOD
-				case 0:
+				case HeartIdService.QUALITY_GOOD:
 				case 1:
 					// The listener hears only changes. ecgSignalQuality is reset to null when
 					// streaming starts, so the first classification is always reported.
@@ -293,7 +292,7 @@ public class EnrolEcgController {
 					}
 					break;
 				// HEART_ID_SIGNAL_MOTION_NOISY
-				case 2:
+				case HeartIdService.QUALITY_MOTION:
 				case 3:
 					if (ecgSignalQuality != ECGSignalQuality.MOTION_NOISE) {
 						ecgSignalQuality = ECGSignalQuality.MOTION_NOISE;
@@ -304,7 +303,7 @@ public class EnrolEcgController {
 					}
 					break;
 				// HEART_ID_SIGNAL_NO_TOUCH
-				case 4:
+				case HeartIdService.QUALITY_NO_TOUCH:
 					if (ecgSignalQuality != ECGSignalQuality.NO_TOUCH_NOISE) {
 						ecgSignalQuality = ECGSignalQuality.NO_TOUCH_NOISE;
 
@@ -392,13 +391,13 @@ public class EnrolEcgController {
 									}
 
 									// Drop batches identical to the previous one
-									boolean sameAs2Back = lastSamples != null;
+									boolean sameAsLast = lastSamples != null;
 
 									for (int k=0;k<5;k++) {
 										samples[k] = ((NclEventEcg) event).getSamples(k);
 
-										if (sameAs2Back && (lastSamples[k] != samples[k])) {
-											sameAs2Back = false;
+										if (sameAsLast && (lastSamples[k] != samples[k])) {
+											sameAsLast = false;
 										}
 
 										if (samplesOut != null) {
@@ -407,7 +406,7 @@ public class EnrolEcgController {
 										}
 									}
 
-									if (sameAs2Back) {
+									if (sameAsLast) {
 										if (samplesOut != null) {
 											samplesOut.print(" skipped");
 											samplesOut.print('\n');
@@ -453,16 +452,16 @@ public class EnrolEcgController {
 														}
 
 														switch (mainReturnCode) {
-															case 0:
+															case HeartIdService.STATUS_ADDED:
 																// The new percentage reaches the listener with the
 																// next onECG call.
 																ecgPercent = service.getCollectionStatus();
 																Log.d(LOG_TAG,"Enroll ECG samples added.");
 																break;
-															case 1:
+															case HeartIdService.STATUS_COMPLETE:
 																handleECGComplete(true);
 																break;
-															case 2:
+															case HeartIdService.STATUS_NOISY:
 																Log.e(LOG_TAG,"Enroll ECG samples too noisy!");
 																// Noise discards the collected samples, but state
 																// stays STREAM_ECG, so collection restarts with the
@@ -473,7 +472,7 @@ public class EnrolEcgController {
 																	listener.onHeartIdFailed(EnrolEcgController.this,true);
 																}
 																break;
-															case 3:
+															case HeartIdService.STATUS_TIMEOUT:
 																Log.d(LOG_TAG,"Enroll ECG samples timeout, rate: "+(sampleCount/(((double)(lastEcgTime-firstEcgTime))/1000.0)));
 																HeartIdService.getSingleton().resetEnrollSamples();
 
@@ -645,16 +644,14 @@ public class EnrolEcgController {
 			if (event instanceof NclEventBiotemplateKey) {
 				try {
 					state = State.BIOTEMPLATE_KEY_RETRIEVED;
-					byte[] btkey = Nymi.getKeyBytes(((NclEventBiotemplateKey)event).getKey());
-					biotemplateKey = btkey;
+					biotemplateKey = Nymi.getKeyBytes(((NclEventBiotemplateKey)event).getKey());
 					Log.d(LOG_TAG,"NCL bio template returned, key length: "+(biotemplateKey == null ? 0 : biotemplateKey.length));
 
 					// A null ID means a new enrolment: the freshly trained data is encrypted with
 					// the new key. Otherwise the stored model is decrypted and reloaded, and ECG
 					// streaming starts again to enhance it.
 					if (heartIdModel.getId() == null) {
-						byte[] enrolData = CryptoUtil.encrypt(heartIdModelData,biotemplateKey);
-						heartIdModel.setData(enrolData);
+						heartIdModel.setData(CryptoUtil.encrypt(heartIdModelData,biotemplateKey));
 
 						if (listener != null) {
 							listener.onHeartIdCompleted(EnrolEcgController.this);

@@ -174,26 +174,25 @@ public class EnrolEcgFragment extends Fragment implements
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			// The buffer is 1.5 times the screen width in dp, capped at 1024, plus 80 samples for
 			// the filter. For example, 1080 px at density 3 gives 540, so the buffer is 620.
-			int ecgBufferSize = (int) (1.5f * metrics.widthPixels / metrics.density);
+			int ecgBufferSize = (int) (Constants.ECG_RENDERING_FREQUENCE_FACTOR * metrics.widthPixels / metrics.density);
 			int ecgRenderBufferSize = Math.min(1024, ecgBufferSize);
-			ecgBufferSize = ecgRenderBufferSize + 80;
-			Log.d(LOG_TAG, "ECG buffer size: " + ecgBufferSize + ", filter width: " + 80);
+			ecgBufferSize = ecgRenderBufferSize + Constants.ECG_RENDERING_FILTER_WIDTH;
+			Log.d(LOG_TAG, "ECG buffer size: " + ecgBufferSize + ", filter width: " + Constants.ECG_RENDERING_FILTER_WIDTH);
 
 			this.ecgView.initializeSampleDrawing(ecgBufferSize, 0.95f, 3f,
-				Constants.ECG_LINE_COLOR, 80);
+				Constants.ECG_LINE_COLOR, Constants.ECG_RENDERING_FILTER_WIDTH);
 
 			// Completion button; taps within a second of the last one are ignored.
-			final View.OnClickListener ecgCompletedListener = new View.OnClickListener() {
+			this.ecgCompletedNext.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					// Taps within a second of the last accepted tap are ignored.
-					if (System.currentTimeMillis() - lastClickTime > 1000) {
+					if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
 						lastClickTime = System.currentTimeMillis();
 						manager.onHeartIdCompleted();
 					}
 				}
-			};
-			this.ecgCompletedNext.setOnClickListener(ecgCompletedListener);
+			});
 		}
 	}
 
@@ -545,7 +544,7 @@ public class EnrolEcgFragment extends Fragment implements
 			}
 
 			// NOTE: No more to change UI.
-			((EnrolManager) this.getActivity()).onEcgSampleCompleted();
+			this.manager.onEcgSampleCompleted();
 		}
 	}
 

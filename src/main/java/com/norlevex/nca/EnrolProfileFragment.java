@@ -33,8 +33,7 @@ public class EnrolProfileFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.enrol_profile_stage, container, false);
-		return view;
+		return inflater.inflate(R.layout.enrol_profile_stage, container, false);
 	}
 	
 	@Override
@@ -89,7 +88,7 @@ public class EnrolProfileFragment extends Fragment {
 				public void onClick(View v) {
 					// Clicks within 1000 ms of the last accepted one are ignored, so the name is
 					// not submitted twice.
-					if ((System.currentTimeMillis() - lastClickTime) > 1000) {
+					if ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME) {
 						lastClickTime = System.currentTimeMillis();
 						String name = nameInput.getText().toString().trim();
 						if (name.length() >= MIN_NAME_LENGTH) {

@@ -120,9 +120,9 @@ public class EnrolProvisionFragment extends Fragment
     }
     
     // Restart the provisioning process
-	public void restart(boolean onFaulure) {
+	public void restart(boolean onFailure) {
 		endProcess();
-		startProvision(onFaulure);
+		startProvision(onFailure);
 	}
 	
 	public void endProcess() {
@@ -189,7 +189,7 @@ public class EnrolProvisionFragment extends Fragment
 			connectionStatus.setText(R.string.searching_nymi);	
 	}	
 	
-	protected void showProgress(String message1, String message2) {
+	protected void showProgress(String upperMessage, String lowerMessage) {
 		
         discoverProgress.setVisibility(View.INVISIBLE);
         helpAnimation.setVisibility(View.INVISIBLE);
@@ -197,8 +197,8 @@ public class EnrolProvisionFragment extends Fragment
         if (PROGRESS_VIEW_INDEX != viewFlipper.getDisplayedChild())
         	viewFlipper.setDisplayedChild(PROGRESS_VIEW_INDEX);
         
-        progressHelper.setUpperMessage(message1);
-        progressHelper.setLowerMessage(message2);
+        progressHelper.setUpperMessage(upperMessage);
+        progressHelper.setLowerMessage(lowerMessage);
         progressHelper.showProgress();
 	}
 	
@@ -222,7 +222,7 @@ public class EnrolProvisionFragment extends Fragment
             tryAgain.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	if ((System.currentTimeMillis() - lastClickTime) > 1000) {
+                	if ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME) {
                 		lastClickTime = System.currentTimeMillis();
                 		startProvision(true);
                 	}
@@ -232,11 +232,11 @@ public class EnrolProvisionFragment extends Fragment
             View.OnClickListener goSupportListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	if ((System.currentTimeMillis() - lastClickTime) > 1000) {
+                	if ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME) {
                 		if (validationController != null)
                 			validationController.stopValidation();
                 		
-                		Intent browserIntent = new Intent("android.intent.action.VIEW", 
+                		Intent browserIntent = new Intent(Intent.ACTION_VIEW, 
                 											Uri.parse("http://helpdesk.example"));
                 		startActivity(browserIntent);
                 	}
@@ -249,7 +249,7 @@ public class EnrolProvisionFragment extends Fragment
             help.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	if ((System.currentTimeMillis() - lastClickTime) > 1000) 
+                	if ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME) 
                 		showHelp(0);
                 }
             });
@@ -257,7 +257,7 @@ public class EnrolProvisionFragment extends Fragment
             View.OnClickListener nextListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	if ((System.currentTimeMillis() - lastClickTime) > 1000) {
+                	if ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME) {
                 		
 	                	// Next on the first help page opens the second. From any other page it
 	                	// restarts provisioning.
@@ -304,7 +304,7 @@ public class EnrolProvisionFragment extends Fragment
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (provisionController != null && ((System.currentTimeMillis() - lastClickTime) > 1000)) {
+				if (provisionController != null && ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME)) {
 					lastClickTime = System.currentTimeMillis();
 					provisionController.acceptAgreement(false);						
 			    	showProgress(getString(R.string.awesome), getString(R.string.one_moment));				
@@ -315,7 +315,7 @@ public class EnrolProvisionFragment extends Fragment
 		noPattern.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (provisionController != null && ((System.currentTimeMillis() - lastClickTime) > 1000)) {
+				if (provisionController != null && ((System.currentTimeMillis() - lastClickTime) > Constants.DOUBLE_CLICK_TIME)) {
 					lastClickTime = System.currentTimeMillis();
 					provisionController.rejectAgreement();
 					// After a rejection, provisioning restarts 1000 ms later rather than
@@ -334,8 +334,7 @@ public class EnrolProvisionFragment extends Fragment
 		CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				final boolean valid = validatePattern();
-				confirm.setEnabled(valid);
+				confirm.setEnabled(validatePattern());
 			}
 		};
 

@@ -68,7 +68,7 @@ public class NeaListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Recycled rows are reused. attachToRoot is false because ListView adds the row itself.
         if (convertView == null) {
-            convertView = (ViewGroup) LayoutInflater.from(parent.getContext())
+            convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.nea_item, parent, false);
         }
         TextView item = (TextView) convertView.findViewById(R.id.item);

@@ -137,7 +137,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
                 public void onClick(View v) {
                     // This click is ignored within 1 s of an Enter-key save or another debounced
                     // click. It does not update lastClickTime itself.
-                    if (System.currentTimeMillis() - lastClickTime > 1000L) {                               
+                    if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {                               
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(
                                 "https://store.example/#apps"));
                         startActivity(browserIntent);
@@ -241,7 +241,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
                 
                 @Override
                 public void onClick(View v) {
-                    if (neaToSet != null && (System.currentTimeMillis() - lastClickTime > 1000L)) {
+                    if (neaToSet != null && (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME)) {
                         lastClickTime = System.currentTimeMillis();
                         showRevokeNea(neaToSet);
                     }
@@ -258,7 +258,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
             view.setDisplayedChild(NEA_OPTION_VIEW_INDEX);
         }
         
-        ((NeaManagementManager) getActivity()).onShowNeaOptions(nea);
+        manager.onShowNeaOptions(nea);
     }
 
     /**
@@ -307,7 +307,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
             
             @Override
             public void onItemClicked(final NeaListAdapter.Nea nea) {
-                if (System.currentTimeMillis() - lastClickTime > 1000L) {
+                if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
                     lastClickTime = System.currentTimeMillis();
                     showRevokeNea(nea);
                 }                    
@@ -385,7 +385,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
             if (adapter != null) { 
                 adapter.notifyDataSetChanged();
             }
-            ((NeaManagementManager) getActivity()).onShowNeaList();
+            manager.onShowNeaList();
             result = true;
         }
         return result;

@@ -181,7 +181,7 @@ public class NeaProvider {
 	class MyNclCallback implements NclCallback {
 
 		@Override
-		public void call(NclEvent nclEvent, Object applicationContext) {
+		public void call(NclEvent nclEvent, Object userData) {
 			if (nclEvent instanceof NclEventDisconnection) {
 				NclEventDisconnection disc = (NclEventDisconnection) nclEvent;
 				// Disconnections of other bands are ignored. Setting the handle to -1 marks this
@@ -218,7 +218,7 @@ public class NeaProvider {
 	
 	class MyAadCallback implements AadCallback {
 		@Override
-		public void call(NclEvent nclEvent, Object applicationContext) {
+		public void call(NclEvent nclEvent, Object userData) {
 			Log.d(LOG_TAG, toString() + ": " + nclEvent.getClass().getName());
 			if (nclEvent instanceof NclEventNeas) {
 				NclEventNeas nea = (NclEventNeas) nclEvent;

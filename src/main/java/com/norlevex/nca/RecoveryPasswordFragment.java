@@ -38,12 +38,6 @@ public class RecoveryPasswordFragment extends Fragment
   
   protected long lastClickTime = 0;  
   
-  public RecoveryPasswordFragment()
-  {
-    super();
-  }
-  
-    
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
@@ -92,7 +86,7 @@ public class RecoveryPasswordFragment extends Fragment
         public void onClick(View v) {
           // Clicks within 1000 ms of the last accepted one are ignored, so a double tap cannot
           // save and finish twice.
-          if (System.currentTimeMillis() - lastClickTime > 1000) {
+          if (System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME) {
             lastClickTime = System.currentTimeMillis();
             savePasswordAndFinish(false);
           }
@@ -100,8 +94,8 @@ public class RecoveryPasswordFragment extends Fragment
       });
       
       TextWatcher textWatcher = new TextWatcher() {
-        @Override public void onTextChanged(CharSequence s, int start, int before, int count) {};
-        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {};
+        @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+        @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
         
         @Override
         public void afterTextChanged(Editable s) { 
@@ -114,13 +108,13 @@ public class RecoveryPasswordFragment extends Fragment
         public boolean onKey(View v, int keyCode, KeyEvent event) {
           boolean keyDown = event.getAction() == KeyEvent.ACTION_DOWN;
           
-          boolean hidePassword = false;
+          boolean consumed = false;
           // Enter in the password field is consumed only when the password has at least
           // MIN_PASSWORD_LENGTH characters. The keyboard then reopens on the confirm field after
           // 300 ms. For shorter input false is returned and the key passes on.
           if (keyDown && keyCode == KeyEvent.KEYCODE_ENTER && v == password) {
             if (password.getText().length() >= MIN_PASSWORD_LENGTH) {
-              hidePassword = true;
+              consumed = true;
               SystemUtils.runOnMainLooper(new Runnable() {
                 @Override 
                 public void run() {
@@ -130,7 +124,7 @@ public class RecoveryPasswordFragment extends Fragment
             }
           }
           
-          return hidePassword;
+          return consumed;
         }
       };
       

@@ -12,11 +12,6 @@ public class ResetPasswordActivity extends Activity implements HeartIdModelProvi
 {
   protected HeartIdModel model;
   
-  public ResetPasswordActivity()
-  {
-    super();  
-  }
-  
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

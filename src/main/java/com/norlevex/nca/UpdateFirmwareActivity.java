@@ -39,10 +39,6 @@ public class UpdateFirmwareActivity extends Activity implements UpdateFirmwareMa
   protected int status = STATUS_NONE;
   protected boolean updateImmediately = false;
   
-  public UpdateFirmwareActivity()
-  {
-  }
-  
   @Override
   protected void onCreate(Bundle savedInstanceState) 
   {

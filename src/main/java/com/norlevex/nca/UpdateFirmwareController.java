@@ -112,9 +112,9 @@ public class UpdateFirmwareController {
     public static void setFirmwareVersion(String version) {
     	UpdateFirmwareController.firmwareVersion = version.toLowerCase(Locale.getDefault());
     	
-    	for(String version2 : NYMI_LOADER_VERSIONS) {
-    		if(UpdateFirmwareController.firmwareVersion.indexOf(version2) > 0) {
-    			UpdateFirmwareController.nymiLoaderVersion = version2;
+    	for(String loaderVersion : NYMI_LOADER_VERSIONS) {
+    		if(UpdateFirmwareController.firmwareVersion.indexOf(loaderVersion) > 0) {
+    			UpdateFirmwareController.nymiLoaderVersion = loaderVersion;
     		}
     	}    	
     }
@@ -130,15 +130,15 @@ public class UpdateFirmwareController {
     public static void cleanupUpdateFolder() {
     	newFirmwareVersion = null;
     	File sdCard = Environment.getExternalStorageDirectory();
-        File folder = new File(sdCard, "nymi");
+        File folder = new File(sdCard, Constants.FIRMWARE_DOWNLOAD_FOLDER);
         FileUtil.delete(folder);
     }
     
     public static boolean checkFirmwareUpdate(Context context) {
     	if(firmwareVersion != null) {
             File sdCard = Environment.getExternalStorageDirectory();
-            File folder = new File(sdCard, "nymi");
-            File imageFile = new File(folder, "firmware.bin");
+            File folder = new File(sdCard, Constants.FIRMWARE_DOWNLOAD_FOLDER);
+            File imageFile = new File(folder, Constants.FIRMWARE_BIN_FILE);
             if(imageFile.exists()) {
             	Log.d(LOG_TAG, "Firmware image available: "+imageFile.getAbsolutePath());
             	try {
@@ -159,8 +159,8 @@ public class UpdateFirmwareController {
 				} 
             } else {
             	Log.d(LOG_TAG, "Firmware image is not available: "+imageFile.getAbsolutePath());
-            	File firmwareFile = new File(folder, "firmware.zip");
-            	File firmwareFolder = new File(folder, "firmware");
+            	File firmwareFile = new File(folder, Constants.FIRMWARE_ZIP_FILE);
+            	File firmwareFolder = new File(folder, Constants.FIRMWARE_UNZIP_FOLDER);
             	if(firmwareFile.exists()) {
             		Log.d(LOG_TAG, "Firmware zip file available");
                 	try {
@@ -229,7 +229,7 @@ public class UpdateFirmwareController {
 
     public static boolean shouldAskFirmwareUpdate(Context context) {
     	if(UpdateFirmwareController.checkFirmwareUpdate(context)) {
-	        SharedDBPreferences prefs = SharedDBPreferences.getSharedPreferences(context, "NCA");
+	        SharedDBPreferences prefs = SharedDBPreferences.getSharedPreferences(context, Constants.NCA_SHARED_PREFERENCES);
 	        long lastFirmwareUpdateTime = prefs.getLong(LAST_FIRMWARE_UPDATE_CHECK_TIME, 0);
 	        if(System.currentTimeMillis() - lastFirmwareUpdateTime >= FIRMWARE_UPDATE_FREQUENCY) {
 	        	SharedPreferences.Editor ed = prefs.edit();
@@ -249,8 +249,8 @@ public class UpdateFirmwareController {
     {
     	this.nymiHandle = nymiHandle;
         File sdCard = Environment.getExternalStorageDirectory();
-        File folder = new File(sdCard, "nymi");
-        File imageFile = new File(folder, "firmware.bin");
+        File folder = new File(sdCard, Constants.FIRMWARE_DOWNLOAD_FOLDER);
+        File imageFile = new File(folder, Constants.FIRMWARE_BIN_FILE);
         if(imageFile.exists()) {
         	try {
 				byte[] image = FileUtil.readFile(imageFile);
@@ -273,7 +273,7 @@ public class UpdateFirmwareController {
 				Log.e(LOG_TAG, "Unable to upgrade firmware!", e);
 			}
         } else {
-        	File firmwareFolder = new File(folder, "firmware");
+        	File firmwareFolder = new File(folder, Constants.FIRMWARE_UNZIP_FOLDER);
         	if(firmwareFolder.exists()) {
                 File bleFile = new File(firmwareFolder, UpdateFirmwareController.BLE_IMAGE_FILE_NAME);
                 File mcuFile = new File(firmwareFolder, UpdateFirmwareController.MCU_IMAGE_FILE_NAME);
@@ -322,7 +322,7 @@ public class UpdateFirmwareController {
     
     class MyNclCallback implements NclCallback {
         @Override
-        public void call(NclEvent event, Object user_data) {
+        public void call(NclEvent event, Object userData) {
             Log.d(LOG_TAG, toString()+": "+event.getClass().getName());
             if (event instanceof NclEventDisconnection)
             {
@@ -360,7 +360,7 @@ public class UpdateFirmwareController {
     
     class MyAadCallback implements AadCallback {
         @Override
-        public void call(NclEvent event, Object user_data) {
+        public void call(NclEvent event, Object userData) {
            if (event instanceof NclEventUpdateFirmwareProgress)
            {
         	   Log.d(LOG_TAG, "Update firmware progress: "+state);

@@ -1,7 +1,6 @@
 package com.norlevex.nca;
 
 import android.app.Fragment;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -50,7 +49,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 	protected static int UPDATE_PROGRESS_INDEX = 1;
 	protected static int RESTART_NYMI_INDEX = 2;
 	protected static int UPDATED_INDEX = 3;
-	protected static int UPDAT_FAILED_INDEX = 4;	
+	protected static int UPDATE_FAILED_INDEX = 4;	
 	protected static final String LOG_TAG = "Nymi NCA UpdateFirmware";
 	protected static final String NYMI_HANDLE = "nymiHandle"; 
 	protected static final String NYMI_VERSION = "nymiVersion";
@@ -111,7 +110,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			updateNow.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
-					if(System.currentTimeMillis() - lastClickTime > 1000){
+					if(System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME){
 						lastClickTime = System.currentTimeMillis();
 						updateFirmware(nymiHandle, provision);
 					}
@@ -120,7 +119,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			updateLater.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(System.currentTimeMillis() - lastClickTime > 1000){
+					if(System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME){
 						lastClickTime = System.currentTimeMillis();
 						manager.onUpdateLater(UpdateFirmwareFragment.this);
 					}
@@ -129,7 +128,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			retryNow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(System.currentTimeMillis() - lastClickTime > 1000){
+					if(System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME){
 						lastClickTime = System.currentTimeMillis();
 						manager.onRetryUpdate(UpdateFirmwareFragment.this);
 					}
@@ -138,7 +137,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			retryLater.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if(System.currentTimeMillis() - lastClickTime > 1000){
+					if(System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME){
 						lastClickTime = System.currentTimeMillis();
 						manager.onRetryLater(UpdateFirmwareFragment.this);
 					}
@@ -223,7 +222,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 		finishBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(System.currentTimeMillis() - lastClickTime > 1000){
+				if(System.currentTimeMillis() - lastClickTime > Constants.DOUBLE_CLICK_TIME){
 					lastClickTime = System.currentTimeMillis();
 					restartProgress.setVisibility(View.INVISIBLE);
 					manager.onProcessCompleted(UpdateFirmwareFragment.this);
@@ -239,7 +238,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 	}
 
 	public void showUpdateFailed() {
-		viewFlipper.setDisplayedChild(UPDAT_FAILED_INDEX);
+		viewFlipper.setDisplayedChild(UPDATE_FAILED_INDEX);
 	}
 
 	@Override
@@ -269,8 +268,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			// Clearing the controller makes later callbacks from it ignored, and the next
 			// updateFirmware builds a new one.
 			updateController = null;
-			final Context context = this.getActivity();
-			List<HeartIdModel> models = HeartIdDBHelper.getHelper(context).getHeartIdModels(true);
+			List<HeartIdModel> models = HeartIdDBHelper.getHelper(getActivity()).getHeartIdModels(true);
 			// Only the first stored model is used. If none is found, model keeps any earlier
 			// value.
 			if (models != null && models.size()>0) {
@@ -356,7 +354,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			SystemUtils.runOnMainLooper(new Runnable() {
 				@Override
 				public void run() {
-					viewFlipper.setDisplayedChild(UPDAT_FAILED_INDEX);
+					viewFlipper.setDisplayedChild(UPDATE_FAILED_INDEX);
 				}
 			});
 			Log.d(LOG_TAG, "Firmware update failed!");

@@ -63,7 +63,7 @@ public class UpdateFirmwareActivityTest {
 		// a click within a second of the last is taken for a double click
 		Thread.sleep(Constants.DOUBLE_CLICK_TIME + 100);
 		update.findViewById(R.id.updateNow).performClick();
-		AppTest.waitFor(() -> update.fragment.viewFlipper.getDisplayedChild() == UpdateFirmwareFragment.UPDAT_FAILED_INDEX, 20);
+		AppTest.waitFor(() -> update.fragment.viewFlipper.getDisplayedChild() == UpdateFirmwareFragment.UPDATE_FAILED_INDEX, 20);
 		Thread.sleep(Constants.DOUBLE_CLICK_TIME + 100);
 		update.findViewById(R.id.retryNow).performClick();
 
