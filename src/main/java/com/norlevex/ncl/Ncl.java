@@ -760,10 +760,9 @@ public class Ncl {
 			ArrayList<Behavior> behaviorsPerformed =
 					new ArrayList<Behavior>();
 
-			// Copy under the lock so the callbacks run without holding it.
+			// Copied under the lock so callbacks run without holding it and may add or remove
+			// behaviors themselves.
 			synchronized (_behaviors) {
-				// Copied under the lock so callbacks run without holding it and may add or remove
-				// behaviors themselves.
 				behaviorsPerformed.addAll(_behaviors);
 			}
 

@@ -11,12 +11,12 @@ public class NclAdv {
 	 */
 	private byte[] advData = new byte[16];
 
-	public byte get(int index1) {
-        return advData[index1];
+	public byte get(int index) {
+        return advData[index];
 	}
 
-	public void set(int index1, byte value) {
-		advData[index1] = value;
+	public void set(int index, byte value) {
+		advData[index] = value;
 	}
 
 	public int length() {
@@ -47,11 +47,11 @@ public class NclAdv {
 			advData = new byte[16];
 		}
 
-		for (int i1 = 0; i1 < 16; i1++) {
+		for (int i = 0; i < 16; i++) {
 			if (mode == 1) {
-				buf[offset++] = advData[i1];
+				buf[offset++] = advData[i];
 			} else {
-                advData[i1] = buf[offset++];
+                advData[i] = buf[offset++];
 			}
 		}
 

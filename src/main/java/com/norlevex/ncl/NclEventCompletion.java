@@ -27,10 +27,10 @@ public class NclEventCompletion extends NclEvent {
 		} else {
 			this.handle = 0;
 			// Masking with 0xFF stops signed Java bytes from spreading ones into the higher bytes.
-			this.handle += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.handle += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.handle += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.handle += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.handle += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.handle += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.handle += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.handle += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 

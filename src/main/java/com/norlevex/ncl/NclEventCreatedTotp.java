@@ -31,10 +31,10 @@ public class NclEventCreatedTotp extends NclEvent {
 			byteArray[index + 3] = (byte)(this.handle >> (3 * 8) & 0xFF);
 		} else {
 			this.handle = 0;
-			this.handle += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.handle += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.handle += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.handle += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.handle += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.handle += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.handle += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.handle += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 

@@ -28,10 +28,10 @@ public class NclEventDetection extends NclEvent {
 			byteArray[index + 3] = (byte)(this.handle >> (3 * 8) & 0xFF);
 		} else {
 			this.handle = 0;
-			this.handle += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.handle += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.handle += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.handle += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.handle += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.handle += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.handle += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.handle += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 
@@ -45,10 +45,10 @@ public class NclEventDetection extends NclEvent {
 			// The top byte shifted by 24 restores the sign, so a negative rssi round-trips: -60 is
 			// sent as C4 FF FF FF and reads back as -60.
 			this.rssi = 0;
-			this.rssi += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.rssi += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.rssi += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.rssi += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.rssi += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.rssi += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.rssi += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.rssi += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 

@@ -33,10 +33,10 @@ public class NclEventDisconnection extends NclEvent {
 			// Reset before accumulating, since the four shifted bytes are added rather than
 			// assigned.
 			this.handle = 0;
-			this.handle += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.handle += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.handle += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.handle += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.handle += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.handle += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.handle += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.handle += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 

@@ -22,10 +22,10 @@ public class NclEventDiscovery extends NclEvent {
 			byteArray[index + 3] = (byte)(this.handle >> (3 * 8) & 0xFF);
 		} else {
 			this.handle = 0;
-			this.handle += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.handle += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.handle += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.handle += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.handle += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.handle += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.handle += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.handle += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 
@@ -39,10 +39,10 @@ public class NclEventDiscovery extends NclEvent {
 			// Cleared first because bytes are summed into it; without this a previous reading
 			// would be added to the new one.
 			this.rssi = 0;
-			this.rssi += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.rssi += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.rssi += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.rssi += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.rssi += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.rssi += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.rssi += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.rssi += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 

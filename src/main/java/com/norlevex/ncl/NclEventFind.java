@@ -52,10 +52,10 @@ public class NclEventFind extends NclEvent {
 			byteArray[index + 3] = (byte)(this.handle >> (3 * 8) & 0xFF);
 		} else {
 			this.handle = 0;
-			this.handle += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.handle += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.handle += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.handle += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.handle += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.handle += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.handle += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.handle += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 
@@ -69,10 +69,10 @@ public class NclEventFind extends NclEvent {
 			// Byte 3 shifted by 24 brings back the sign, so negative signal strengths survive: -70
 			// arrives as BA FF FF FF.
 			this.rssi = 0;
-			this.rssi += (int)(byteArray[index + 0] & 0xFF) << (0 * 8);
-			this.rssi += (int)(byteArray[index + 1] & 0xFF) << (1 * 8);
-			this.rssi += (int)(byteArray[index + 2] & 0xFF) << (2 * 8);
-			this.rssi += (int)(byteArray[index + 3] & 0xFF) << (3 * 8);
+			this.rssi += (byteArray[index + 0] & 0xFF) << (0 * 8);
+			this.rssi += (byteArray[index + 1] & 0xFF) << (1 * 8);
+			this.rssi += (byteArray[index + 2] & 0xFF) << (2 * 8);
+			this.rssi += (byteArray[index + 3] & 0xFF) << (3 * 8);
 		}
 		index += 4;
 

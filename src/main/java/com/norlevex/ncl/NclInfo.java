@@ -45,52 +45,52 @@ public class NclInfo {
      */
     public int serialize(int direction, byte[] s, int pos) {
         byte tmp[];
-        int z=0;
+        int length=0;
         boolean eos = false;
         
         // strings are written as fixed-width, zero-padded fields
         if(direction == 1) tmp = Arrays.copyOf(version.getBytes(), 32);
         else tmp = new byte[32];
         eos = false;
-        z = 0;
+        length = 0;
         for(int i=0;i<32;i++) {
             if(direction == 1) s[pos] = tmp[i];
             else tmp[i] = s[pos];
-            // This checks s after the copy, so in both directions z counts the bytes before the
+            // This checks s after the copy, so in both directions length counts the bytes before the
             // first zero.
             if(s[pos] == 0) eos = true;
-            if(!eos) z++;
+            if(!eos) length++;
             pos++;
         }
-        // A field holding "1.2" and 29 zero bytes decodes with z = 3. A field with no zero keeps
+        // A field holding "1.2" and 29 zero bytes decodes with length = 3. A field with no zero keeps
         // all 32 bytes.
-        if(direction == 0) version = new String(tmp, 0, z);
+        if(direction == 0) version = new String(tmp, 0, length);
         
         if(direction == 1) tmp = Arrays.copyOf(commit.getBytes(), 256);
         else tmp = new byte[256];
         eos = false;
-        z = 0;
+        length = 0;
         for(int i=0;i<256;i++) {
             if(direction == 1) s[pos] = tmp[i];
             else tmp[i] = s[pos];
             if(s[pos] == 0) eos = true;
-            if(!eos) z++;
+            if(!eos) length++;
             pos++;
         }
-        if(direction == 0) commit = new String(tmp, 0, z);
+        if(direction == 0) commit = new String(tmp, 0, length);
         
         if(direction == 1) tmp = Arrays.copyOf(platform.getBytes(), 32);
         else tmp = new byte[32];
         eos = false;
-        z = 0;
+        length = 0;
         for(int i=0;i<32;i++) {
             if(direction == 1) s[pos] = tmp[i];
             else tmp[i] = s[pos];
             if(s[pos] == 0) eos = true;
-            if(!eos) z++;
+            if(!eos) length++;
             pos++;
         }
-        if(direction == 0) platform = new String(tmp, 0, z);
+        if(direction == 0) platform = new String(tmp, 0, length);
         
         if(direction == 1) s[pos] = (byte)(net?1:0);
         else net = (s[pos]==1);
@@ -99,15 +99,15 @@ public class NclInfo {
         if(direction == 1) tmp = Arrays.copyOf(ecodaemon.getBytes(), 32);
         else tmp = new byte[32];
         eos = false;
-        z = 0;
+        length = 0;
         for(int i=0;i<32;i++) {
             if(direction == 1) s[pos] = tmp[i];
             else tmp[i] = s[pos];
             if(s[pos] == 0) eos = true;
-            if(!eos) z++;
+            if(!eos) length++;
             pos++;
         }
-        if(direction == 0) ecodaemon = new String(tmp, 0, z);
+        if(direction == 0) ecodaemon = new String(tmp, 0, length);
         
         if(direction == 1) s[pos] = (byte)mode.i();
         else mode = NclMode.values()[s[pos]];
@@ -142,15 +142,15 @@ public class NclInfo {
         if(direction == 1) tmp = Arrays.copyOf(string.getBytes(), 1024);
         else tmp = new byte[1024];
         eos = false;
-        z = 0;
+        length = 0;
         for(int i=0;i<1024;i++) {
             if(direction == 1) s[pos] = tmp[i];
             else tmp[i] = s[pos];
             if(s[pos] == 0) eos = true;
-            if(!eos) z++;
+            if(!eos) length++;
             pos++;
         }
-        if(direction == 0) string = new String(tmp, 0, z);
+        if(direction == 0) string = new String(tmp, 0, length);
         
         return pos;
     }

@@ -21,7 +21,7 @@ public class NclNea {
      */
     public int serialize(int direction, byte[] s, int pos) {
         byte tmp[];
-        int z=0;
+        int length=0;
         boolean eos = false;
         
         // Reading builds a new NclId, so an object passed to setId is not modified.
@@ -32,17 +32,17 @@ public class NclNea {
         if(direction == 1) tmp = Arrays.copyOf(name.getBytes(), 19);
         else tmp = new byte[19];
         eos = false;
-        z = 0;
+        length = 0;
         for(int i=0;i<19;i++) {
             if(direction == 1) s[pos] = tmp[i];
             else tmp[i] = s[pos];
             // The name is cut at the first zero byte. If none of the 19 bytes is zero, all of them
             // are kept.
             if(s[pos] == 0) eos = true;
-            if(!eos) z++;
+            if(!eos) length++;
             pos++;
         }
-        if(direction == 0) name = new String(tmp, 0, z);
+        if(direction == 0) name = new String(tmp, 0, length);
         
         return pos;
     }
