@@ -33,14 +33,11 @@ public class Nca extends Nymi {
 		return (Nca) instance;
 	}
 
-	/**
-	 * Each element is cast to byte, so only its low 8 bits are kept; for example, 258 becomes 2.
-	 */
 	public static byte[] getFirmwareVersionBytes(NclEventFirmwareVersion version) {
 		final NclFirmwareVersion firmware = version.getVersion();
 		final byte[] ret = new byte[firmware.length()];
 		for (int i = 0; i < ret.length; i++) {
-			ret[i] = (byte) firmware.get(i);
+			ret[i] = firmware.get(i);
 		}
 		return ret;
 	}
@@ -90,7 +87,7 @@ public class Nca extends Nymi {
 		super.startSession(context, id, nclCallback);
 		// Registers the AAD list itself as the callback for every AAD event type, after the base
 		// session has started.
-		Ncl.addAadBehavior(aadCallbacks, null, NclAadEventType.NCL_EVENT_ANY_AAD, -1);
+		Ncl.addAadBehavior(aadCallbacks, null, NclAadEventType.NCL_EVENT_ANY_AAD, Ncl.HANDLE_ANY);
 	}
 
 	public boolean setEnrollmentDiscovery(boolean enrollment) {

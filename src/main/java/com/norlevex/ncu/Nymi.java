@@ -670,7 +670,7 @@ public class Nymi {
                     registerBleBroadcastReceiver(mContext);
                     adapter.enable();
 
-                    long start = 0;
+                    long waited = 0;
                     do {
                         try {
                             // Polls every 200 ms for at most 3000 ms, 15 polls. An interrupted
@@ -678,10 +678,10 @@ public class Nymi {
                             // monitor, so other code synchronized on this can run meanwhile.
                             this.wait(200);
 
-                            start += 200;
+                            waited += 200;
                         } catch (InterruptedException e) {
                         }
-                    } while (!adapter.isEnabled() && start < 3000);
+                    } while (!adapter.isEnabled() && waited < 3000);
 
                     try {
                         // Extra 500 ms after the adapter reports enabled, or after the timeout.
@@ -713,15 +713,15 @@ public class Nymi {
 
                     adapter.disable();
 
-                    long start = 0;
+                    long waited = 0;
                     do {
                         try {
                             this.wait(200);
 
-                            start += 200;
+                            waited += 200;
                         } catch (InterruptedException e) {
                         }
-                    } while (adapter.isEnabled() && start < 3000);
+                    } while (adapter.isEnabled() && waited < 3000);
                 }
             }
 

@@ -241,8 +241,8 @@ public class ProvisionController {
 		}
 		Log.d(LOG_TAG, "Start discovery ...");
 
-		int res = nymi.enableBle();
-		if (res == 0) {
+		int bleStatus = nymi.enableBle();
+		if (bleStatus == Nymi.BLE_STATUS_OK) {
 			if (!nymi.startDiscovery()) {
 				state = State.FAILED;
 				Log.d(LOG_TAG, "Start discovery failed");
@@ -257,11 +257,11 @@ public class ProvisionController {
 				new WaitDiscoveryRunnable(discoveryWaitTime);
 			}
 		} else {
-			Log.d(LOG_TAG, "Failed to start discovery, BLE not ready: " + res);
+			Log.d(LOG_TAG, "Failed to start discovery, BLE not ready: " + bleStatus);
 			// enableBle() codes: 2 means airplane mode, 1 means BLE disabled, and any other
 			// non-zero value means no BLE.
-			state = res == 2 ? State.AIRPLANE_MODE
-					: res == 1 ? State.BLE_DISABLED
+			state = bleStatus == Nymi.BLE_STATUS_DISABLED_AIRPLANE_MODE ? State.AIRPLANE_MODE
+					: bleStatus == Nymi.BLE_STATUS_DISABLED ? State.BLE_DISABLED
 							: State.NO_BLE;
 			if (provisionListener != null) {
 				provisionListener.onFailure(ProvisionController.this);

@@ -134,11 +134,11 @@ public class ValidationController {
 		if (listener != null) {
 			listener.onStartProcess(this);
 		}
-		int res = nymi.enableBle();
-		if (res != Nymi.BLE_STATUS_OK) {
-			Log.d(LOG_TAG, "Failed to start finding, BLE not ready: " + res);
-			fail(res == Nymi.BLE_STATUS_DISABLED_AIRPLANE_MODE ? State.AIRPLANE_MODE
-					: res == Nymi.BLE_STATUS_DISABLED ? State.BLE_DISABLED : State.NO_BLE);
+		int bleStatus = nymi.enableBle();
+		if (bleStatus != Nymi.BLE_STATUS_OK) {
+			Log.d(LOG_TAG, "Failed to start finding, BLE not ready: " + bleStatus);
+			fail(bleStatus == Nymi.BLE_STATUS_DISABLED_AIRPLANE_MODE ? State.AIRPLANE_MODE
+					: bleStatus == Nymi.BLE_STATUS_DISABLED ? State.BLE_DISABLED : State.NO_BLE);
 			return;
 		}
 		startFindingTime = System.currentTimeMillis();
