@@ -385,7 +385,7 @@ public class EcgAuthenticationController {
 					// A fresh array per event is required because it is handed to the main-thread
 					// listener and the executor task and kept as lastSamples; a shared array would
 					// be overwritten while those still read it.
-					final double[] samples = new double[5];
+					final double[] samples = new double[Nymi.NCL_ECG_SAMPLES_PER_EVENT];
 					// Serializes ECG events delivered to this callback instance; the lock is the
 					// callback object, not the controller.
 					synchronized (this) {
@@ -435,7 +435,7 @@ public class EcgAuthenticationController {
 									lastEcgTime = System.currentTimeMillis();
 									// Counts every event past the wait, duplicates included, so
 									// the logged rate reflects what the device sent.
-									sampleCount += 5;
+									sampleCount += Nymi.NCL_ECG_SAMPLES_PER_EVENT;
 
 									if (samplesOut != null) {
 										samplesOut.print(System.currentTimeMillis());
@@ -450,7 +450,7 @@ public class EcgAuthenticationController {
 									boolean skip = lastSamples != null;
 									// An event is skipped only when a previous sample set exists
 									// and all five values equal it; one differing value keeps it.
-									for (int i = 0; i < 5; i ++) {
+									for (int i = 0; i < Nymi.NCL_ECG_SAMPLES_PER_EVENT; i ++) {
 										samples[i] = ((NclEventEcg)event).getSamples(i);
 										if (skip && lastSamples[i] != samples[i]) {
 											skip = false;

@@ -351,7 +351,7 @@ public class EnrolEcgController {
 						// A fresh array is needed per event because it is handed to the main
 						// looper, to the executor and kept as lastSamples. Reusing one would let
 						// later events overwrite data still in use.
-						samples = new double[5];
+						samples = new double[Nymi.NCL_ECG_SAMPLES_PER_EVENT];
 
 						if (state == State.STREAM_ECG) {
 							Log.d(LOG_TAG,"ECG received");
@@ -378,7 +378,7 @@ public class EnrolEcgController {
 									boolean skip = (System.currentTimeMillis()-lastEcgTime) < 5;
 
 									lastEcgTime = System.currentTimeMillis();
-									sampleCount += 5;
+									sampleCount += Nymi.NCL_ECG_SAMPLES_PER_EVENT;
 
 									if (samplesOut != null) {
 										samplesOut.print(System.currentTimeMillis());
@@ -393,7 +393,7 @@ public class EnrolEcgController {
 									// Drop batches identical to the previous one
 									boolean sameAsLast = lastSamples != null;
 
-									for (int k=0;k<5;k++) {
+									for (int k=0;k<Nymi.NCL_ECG_SAMPLES_PER_EVENT;k++) {
 										samples[k] = ((NclEventEcg) event).getSamples(k);
 
 										if (sameAsLast && (lastSamples[k] != samples[k])) {
