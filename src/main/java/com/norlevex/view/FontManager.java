@@ -56,7 +56,7 @@ public class FontManager {
             for (int i=0; i< a.length(); i++)
             {
                 int attr = a.getIndex(i);
-                if ( attr == 0)
+                if ( attr == R.styleable.Fonts_font)
                 {
                     fontName = a.getString(attr);
                     break;

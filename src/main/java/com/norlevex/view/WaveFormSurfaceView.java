@@ -35,7 +35,7 @@ public class WaveFormSurfaceView extends GLSurfaceView {
     protected float xScale;
     protected float yScale;
     protected int filterWidth;
-    protected int filterWidth2;
+    protected int halfFilterWidth;
     protected int smoothWidth;
     protected int bufferSize;
     protected float[] clearColor;
@@ -115,7 +115,7 @@ public class WaveFormSurfaceView extends GLSurfaceView {
         this.lineWidth = lineWidth;
         this.lineColor = lineColor;
         this.filterWidth = filterWidth;
-        this.filterWidth2 = filterWidth >> 1;
+        this.halfFilterWidth = filterWidth >> 1;
         // The smoothing half-window is at least 4. A filter width of 64 gives 8, and 16 gives 4.
         this.smoothWidth = Math.max(4, filterWidth >> 3);
         this.startTime = 0;
@@ -243,13 +243,13 @@ public class WaveFormSurfaceView extends GLSurfaceView {
                     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(displaySamples.size() * 4 * 2);
                     byteBuffer.order(ByteOrder.nativeOrder());
 
-                    FloatBuffer mFVertexBuffer = byteBuffer.asFloatBuffer();
-                    mFVertexBuffer.put(mVertices, 0, displaySamples.size() * 2);
-                    mFVertexBuffer.position(0);
+                    FloatBuffer vertexBuffer = byteBuffer.asFloatBuffer();
+                    vertexBuffer.put(mVertices, 0, displaySamples.size() * 2);
+                    vertexBuffer.position(0);
 
                     GLES30.glLineWidth(lineWidth);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-                    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mFVertexBuffer);
+                    gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertexBuffer);
                     gl.glDrawArrays(GL10.GL_LINE_STRIP, 0, displaySamples.size());
                     gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
                 }
@@ -261,9 +261,9 @@ public class WaveFormSurfaceView extends GLSurfaceView {
         synchronized (samples) {
             samples.append((float)sample);
             // Filtering starts once more than filterWidth samples exist. It is centred
-            // filterWidth2 before the newest sample, so output lags by half the window.
+            // halfFilterWidth before the newest sample, so output lags by half the window.
             if (samples.size() > filterWidth) {
-                filterRawSample(samples.size() - filterWidth2);
+                filterRawSample(samples.size() - halfFilterWidth);
                 if (times != null) {
                     if (times.size() == 0) {
                         times.append(0.0f);
@@ -290,7 +290,7 @@ public class WaveFormSurfaceView extends GLSurfaceView {
             for (int i = 0; i < len; i ++) {
                 this.samples.append((float) samples[i]);
                 if (this.samples.size() > filterWidth) {
-                    filterRawSample(this.samples.size() - filterWidth2);
+                    filterRawSample(this.samples.size() - halfFilterWidth);
                     if (times != null) {
                         if (times.size() == 0) {
                             times.append(0.0f);
@@ -321,13 +321,13 @@ public class WaveFormSurfaceView extends GLSurfaceView {
 
     protected float filterRawSample(int n) {
         // The window is clamped to [0, samples.size()).
-        int s1 = n - filterWidth2;
-        if (s1 < 0) {
-            s1 = 0;
+        int windowStart = n - halfFilterWidth;
+        if (windowStart < 0) {
+            windowStart = 0;
         }
-        int s2 = n + filterWidth2;
-        if (s2 > samples.size()) {
-            s2 = samples.size();
+        int windowEnd = n + halfFilterWidth;
+        if (windowEnd > samples.size()) {
+            windowEnd = samples.size();
         }
 
         // moving average filtering
@@ -341,13 +341,13 @@ public class WaveFormSurfaceView extends GLSurfaceView {
 
         int smCount;
 
-        v = samples.get(s1);
+        v = samples.get(windowStart);
         max = v;
         min = v;
         sum = v;
         smAvg = 0;
         smCount = 0;
-        for (int i = s1 + 1; i < s2; i ++) {
+        for (int i = windowStart + 1; i < windowEnd; i ++) {
             v = samples.get(i);
             sum += v;
 
@@ -362,7 +362,7 @@ public class WaveFormSurfaceView extends GLSurfaceView {
                 smCount ++;
             }
         }
-        avg = sum / (s2 - s1);
+        avg = sum / (windowEnd - windowStart);
 
         // Subtracts the window mean as a baseline.
         float s = samples.get(n) - avg;
@@ -421,12 +421,12 @@ public class WaveFormSurfaceView extends GLSurfaceView {
 
         // Maps min..max onto -1..2*yScale-1. With a yScale of 1, a min of -0.5 and a max of 1.5
         // map to -1 and 1.
-        float multipler = 2*yScale / diff;
+        float multiplier = 2*yScale / diff;
         // Starts at 1, so the oldest filtered sample counts toward min and max but is not
         // displayed.
         for (i = 1; i < verticallyNormalizedSamples.size(); i ++) {
             v = verticallyNormalizedSamples.get(i);
-            displaySamples.append(multipler * (v - min) - 1);
+            displaySamples.append(multiplier * (v - min) - 1);
         }
     }
 }
