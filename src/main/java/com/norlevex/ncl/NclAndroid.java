@@ -317,7 +317,7 @@ public class NclAndroid {
                         disconnected(handle);
                         // this isn't really a failure since the user can initiate disconnection
                         // they are already notified by the disconnected event
-                        if (status != 0) {
+                        if (status != BluetoothGatt.GATT_SUCCESS) {
                             Ncl.nclLogError("in NclAndroid.java, onConnectionStateChange to disconnected, bad status "+
                                 Integer.toString(status));
                         }
@@ -347,17 +347,15 @@ public class NclAndroid {
             } else {
                 Ncl.nclLogError("in NclAndroid.java, onServicesDiscovered, bad status: "+Integer.toString(status));
             }
-            final BluetoothGatt gatt_ = gatt;
-            final int status_ = status;
             _executor.execute(new Runnable() {
             @Override
             public void run() {
                 lockNclGMutex();
                 try {
-                    final int handle = gattToHandle(gatt_);
-                    if (status_ == BluetoothGatt.GATT_SUCCESS) {
+                    final int handle = gattToHandle(gatt);
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
                         // report every service; move to the next step when triggered
-                        for(BluetoothGattService service: gatt_.getServices()) {
+                        for(BluetoothGattService service: gatt.getServices()) {
                             int ret = foundEntity(handle, uuidBytes(service.getUuid()));
                             // trigger bit set
                             if((ret&0x800000)!=0) {
@@ -369,7 +367,7 @@ public class NclAndroid {
                         }
                     } else {
                         // disconnect
-                        gatt_.close();
+                        gatt.close();
                         // Failed discovery ends the connection here and tells NCL directly, the
                         // same way a disconnection would.
                         _handleToNymi.get(handle).gatt = null;
@@ -441,7 +439,6 @@ public class NclAndroid {
             if(uuidBytes(characteristic.getUuid())[2]==3) {
                 Ncl.nclLogInfo("NSDK-784 a");
             }
-            final BluetoothGatt gatt_ = gatt;
             // Read now: the characteristic object is reused for the next notification.
             final byte[] value = characteristic.getValue();
             _executor.execute(new Runnable() {
@@ -450,7 +447,7 @@ public class NclAndroid {
                 lockNclGMutex();
                 try {
                     // find the NCL handle from the Android address
-                    final int handle = gattToHandle(gatt_);
+                    final int handle = gattToHandle(gatt);
                     Nymi nymi = _handleToNymi.get(handle);
                     // The characteristic must have been registered by
                     // nclSFindCharacteristicsAndDescriptors, because its UUID is the only way back
@@ -605,8 +602,8 @@ public class NclAndroid {
         // _inited is set first so the receiver acts on STATE_ON and finishes initialization when
         // the adapter starts off. All maps and flags are reset on each init.
         _inited = true;
-        _handleToNymi = new HashMap();
-        _addressToHandle = new HashMap();
+        _handleToNymi = new HashMap<>();
+        _addressToHandle = new HashMap<>();
         _registeredReceiver = false;
         // One worker thread runs every callback task, the shake and the disconnect timeout, one at
         // a time.
@@ -850,7 +847,6 @@ public class NclAndroid {
                 ", bad NCL Android state");
             return false;
         }
-        final int handle_ = handle;
         final Nymi nymi = _handleToNymi.get(handle);
         final BluetoothGatt gatt = nymi.gatt;
         // No gatt means the connection is already closed, so nothing is disabled and no timeout is
@@ -872,17 +868,17 @@ public class NclAndroid {
             public void run() {
                 lockNclGMutex();
                 Ncl.nclLogInfo("in NclAndroid.java, disconnection timeout");
-                Nymi nymi = _handleToNymi.get(handle_);
+                Nymi nymi = _handleToNymi.get(handle);
                 if(nymi!=null) {
                     // The gatt captured when the timeout was scheduled is compared with the
                     // current one. The disconnect callback sets it to null, and a later connection
                     // replaces it. In either case this timeout must not close anything or report a
                     // second disconnection.
-                    if(gatt == _handleToNymi.get(handle_).gatt) {
+                    if(gatt == _handleToNymi.get(handle).gatt) {
                         gatt.close();
                         nymi.gatt = null;
                         _state = State.DISCONNECTED;
-                        disconnected(handle_);
+                        disconnected(handle);
                     } else {
                         Ncl.nclLogInfo("in NclAndroid.java, disconnection timeout, Nymi already disconnected");
                     }
@@ -1011,9 +1007,9 @@ public class NclAndroid {
         Nymi nymi = new Nymi();
         nymi.device = device;
         nymi.gatt = null;// added when a connection is made
-        nymi.chars = new HashMap();
-        nymi.descs = new HashMap();
-        nymi.uuidHashToEntity = new HashMap();
+        nymi.chars = new HashMap<>();
+        nymi.descs = new HashMap<>();
+        nymi.uuidHashToEntity = new HashMap<>();
         _handleToNymi.put(handle, nymi);
         _addressToHandle.put(nymi.device.getAddress(), handle);
     }
