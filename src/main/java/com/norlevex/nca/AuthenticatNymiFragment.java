@@ -165,15 +165,15 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
         // onStart runs each time the fragment becomes visible, so views are looked up and
         // listeners attached only on the first pass.
         if (ecgContainer == null) {
-            ecgContainer = (ViewGroup)viewFlipper.findViewById(R.id.authEcgContainer);
-            ecgProgressAnimationContainer = (ViewGroup)ecgContainer.findViewById(R.id.progressAnimationContainer);
-            heartIdProgress = (ProgressBar)ecgContainer.findViewById(R.id.heartIdProgress);
-            findNymiProgressContainer = (ViewGroup)viewFlipper.findViewById(R.id.progressContainer);
-            authenticateFailedContainer = (ViewGroup)ecgContainer.findViewById(R.id.authenticateFailedContainer);
+            ecgContainer = viewFlipper.findViewById(R.id.authEcgContainer);
+            ecgProgressAnimationContainer = ecgContainer.findViewById(R.id.progressAnimationContainer);
+            heartIdProgress = ecgContainer.findViewById(R.id.heartIdProgress);
+            findNymiProgressContainer = viewFlipper.findViewById(R.id.progressContainer);
+            authenticateFailedContainer = ecgContainer.findViewById(R.id.authenticateFailedContainer);
             progressHelper = new ProgressHelper(findNymiProgressContainer, 0, R.string.searching_nymi);
 
-            ecgView = (WaveFormSurfaceView)ecgContainer.findViewById(R.id.ecgView);
-            scanIllustration = (ImageView)ecgContainer.findViewById(R.id.scanIllustration);
+            ecgView = ecgContainer.findViewById(R.id.ecgView);
+            scanIllustration = ecgContainer.findViewById(R.id.scanIllustration);
             ecgView.initializeRender(Constants.ECG_BACKGROUND_COLOR);
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
@@ -185,7 +185,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             int bufferSize = Math.min(1024, (int)(Constants.ECG_RENDERING_FREQUENCE_FACTOR * displayMetrics.widthPixels / displayMetrics.density)) + filterWidth;
             Log.d(LOG_TAG, "ECG buffer size: " + bufferSize + ", filter width: " + filterWidth);
             ecgView.initializeSampleDrawing(bufferSize, 0.95f, 3, Constants.ECG_LINE_COLOR, filterWidth);
-            ecgProgressAnimation = (GifView)viewFlipper.findViewById(R.id.progressAnimation);
+            ecgProgressAnimation = viewFlipper.findViewById(R.id.progressAnimation);
 
             activatedView = viewFlipper.findViewById(R.id.activatedView);
             goSupport = viewFlipper.findViewById(R.id.goSupport);
@@ -379,7 +379,7 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
         }
 
         if (password == null) {
-            password = (EditText) viewFlipper.findViewById(R.id.password);
+            password = viewFlipper.findViewById(R.id.password);
             View.OnKeyListener keyListener = new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
@@ -468,9 +468,9 @@ public class AuthenticatNymiFragment extends Fragment implements ValidationContr
             }, 100);
         }
 
-        ViewGroup container = (ViewGroup) viewFlipper.findViewById(R.id.ecgFailedContainer);
-        CustomFontButton btnTryAgain = (CustomFontButton)container.findViewById(R.id.next);
-        CustomFontButton btnCancel = (CustomFontButton)container.findViewById(R.id.cancel);
+        ViewGroup container = viewFlipper.findViewById(R.id.ecgFailedContainer);
+        CustomFontButton btnTryAgain = container.findViewById(R.id.next);
+        CustomFontButton btnCancel = container.findViewById(R.id.cancel);
         btnCancel.setVisibility(View.VISIBLE);
         btnTryAgain.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -12,10 +12,10 @@ public class ConnectInfoHelper {
 
     public ConnectInfoHelper(View root) {
 
-        help = (Button) root.findViewById(R.id.help);
+        help = root.findViewById(R.id.help);
         help.setVisibility(View.GONE);
-        connectMessage = (TextView) root.findViewById(R.id.connectMessage);
-        connectInstruction = (TextView) root.findViewById(R.id.connectInstruction);
+        connectMessage = root.findViewById(R.id.connectMessage);
+        connectInstruction = root.findViewById(R.id.connectInstruction);
     }
 
     public ConnectInfoHelper setHelpClickListener(View.OnClickListener onClickListener) {

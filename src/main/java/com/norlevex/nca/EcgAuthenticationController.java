@@ -27,7 +27,6 @@ import com.norlevex.utils.FileUtil;
 import com.norlevex.utils.SystemUtils;
 
 import java.io.PrintStream;
-import java.util.Arrays;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**

@@ -156,7 +156,7 @@ public class EnhanceProfileActivity extends Activity implements EnrolManager, He
 		// the fragment check below.
 		if(viewFlipper == null){
 			// For initial start we need to find all our views
-			viewFlipper = (ViewFlipper)findViewById(R.id.enhanceEcgContainer);
+			viewFlipper = findViewById(R.id.enhanceEcgContainer);
 			// Init the Nca
 			// Get a reference to the Nca interface
 			nca = Nca.getInstance();
@@ -345,9 +345,9 @@ public class EnhanceProfileActivity extends Activity implements EnrolManager, He
 					viewFlipper.setDisplayedChild(ECG_FAILED_INDEX);
 				}
 				// Setup the event listeners for the cancel and next button
-				ViewGroup ecgFailedView = (ViewGroup)viewFlipper.findViewById(R.id.ecgFailedContainer);
-				CustomFontButton nextButton = (CustomFontButton)ecgFailedView.findViewById(R.id.next);
-				CustomFontButton cancelButton = (CustomFontButton)ecgFailedView.findViewById(R.id.cancel);
+				ViewGroup ecgFailedView = viewFlipper.findViewById(R.id.ecgFailedContainer);
+				CustomFontButton nextButton = ecgFailedView.findViewById(R.id.next);
+				CustomFontButton cancelButton = ecgFailedView.findViewById(R.id.cancel);
 				// Hide the Next Button
 				nextButton.setVisibility(View.GONE);
 				// Set the cancel button to be "OK" and add listener to finish this activity

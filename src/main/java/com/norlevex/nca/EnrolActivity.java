@@ -34,7 +34,7 @@ public class EnrolActivity extends Activity implements EnrolManager {
 		// A new profile: its id stays null until it is saved.
 		model = new HeartIdModel();
 		setContentView(R.layout.enrol_activity);
-		viewFlipper = (ViewFlipper) findViewById(R.id.enroll);
+		viewFlipper = findViewById(R.id.enroll);
 	}
 
 	@Override

@@ -139,37 +139,37 @@ public class EnrolEcgFragment extends Fragment implements
 		// Views are looked up and wired only once; later onStart calls reuse them.
 		if (this.enrollEcgContainer == null) {
 			ViewGroup view = (ViewGroup) getView();
-			this.enrollEcgContainer = (ViewGroup) view
+			this.enrollEcgContainer = view
 				.findViewById(R.id.enrollEcgContainer);
 
 			this.ecgInstructionContainer =
-				(ViewGroup) view.findViewById(R.id.ecgInstructionContainer);
+				view.findViewById(R.id.ecgInstructionContainer);
 			this.ecgInformationContainer =
-				(ViewGroup) view.findViewById(R.id.ecgInfoContainer);
+				view.findViewById(R.id.ecgInfoContainer);
 			if (this.ecgInformationContainer != null) {
 				this.ecgInfoTextHelper = new FramedInfoTextHelper(this.ecgInformationContainer);
 			}
 
-			this.completeECGContainer = (ViewGroup) view
+			this.completeECGContainer = view
 				.findViewById(R.id.enrolCompleteContainer);
 
-            this.enrolCompletedMessage = (TextView) this.completeECGContainer.findViewById(R.id.enrolCompletedMessage);
-			this.ecgCompletedNext = (Button) this.completeECGContainer
+            this.enrolCompletedMessage = this.completeECGContainer.findViewById(R.id.enrolCompletedMessage);
+			this.ecgCompletedNext = this.completeECGContainer
 				.findViewById(R.id.ecgCompletedNext);
             ecgCompletedNext.setText(R.string.done);
 
-			this.heartIdProgress = (ProgressBar) view
+			this.heartIdProgress = view
 				.findViewById(R.id.heartIdProgress);
 
-			this.ecgView = (WaveFormSurfaceView) this.enrollEcgContainer
+			this.ecgView = this.enrollEcgContainer
 				.findViewById(R.id.ecgView);
 			this.ecgView.initializeRender(Constants.ECG_BACKGROUND_COLOR);
-			this.ecgCompletedImage = (ImageView) view
+			this.ecgCompletedImage = view
 					.findViewById(R.id.ecgCompletedImage);
-			this.ecgInfoText = (TextView) view.findViewById(R.id.ecgInfoText);
-			this.connectNymiImage = (ImageView) view.findViewById(R.id.connectNymiImage);
+			this.ecgInfoText = view.findViewById(R.id.ecgInfoText);
+			this.connectNymiImage = view.findViewById(R.id.connectNymiImage);
 
-			this.waitEcgAnimation = (GifView) view.findViewById(R.id.waitEcgAnimation);
+			this.waitEcgAnimation = view.findViewById(R.id.waitEcgAnimation);
 
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			// The buffer is 1.5 times the screen width in dp, capped at 1024, plus 80 samples for

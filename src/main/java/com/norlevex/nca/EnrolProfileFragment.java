@@ -52,9 +52,9 @@ public class EnrolProfileFragment extends Fragment {
 		if (nameInput == null) {
 			
 		    ViewGroup view = (ViewGroup)getView();
-			nameInput = (EditText)view.findViewById(R.id.name);
-			greetingContainer = (ViewGroup)view.findViewById(R.id.greetingContainer);
-			greeting = (TextView)greetingContainer.findViewById(R.id.greeting);
+			nameInput = view.findViewById(R.id.name);
+			greetingContainer = view.findViewById(R.id.greetingContainer);
+			greeting = greetingContainer.findViewById(R.id.greeting);
 			startSetup = greetingContainer.findViewById(R.id.beginSetting);
 			greetingContainer.setVisibility(View.INVISIBLE);
 	

@@ -109,13 +109,13 @@ public class EnrolProvisionFragment extends Fragment
 		if (instructionContainer == null) {
 			
 			ViewGroup view = (ViewGroup) getView();
-			instructionContainer = (ViewGroup) view.findViewById(R.id.instructionContainer);
-			progressContainer = (ViewGroup) view.findViewById(R.id.progressContainer);
-			patternContainer = (ViewGroup) view.findViewById(R.id.patternContainer);
+			instructionContainer = view.findViewById(R.id.instructionContainer);
+			progressContainer = view.findViewById(R.id.progressContainer);
+			patternContainer = view.findViewById(R.id.patternContainer);
 			progressHelper = new ProgressHelper(progressContainer);
-			discoverProgress = (GifView)view.findViewById(R.id.discoverProgress);
-			helpAnimation = (GifView)viewFlipper.findViewById(R.id.help2Animation);			
-			connectNymiImage = (ImageView) view.findViewById(R.id.connectNymiImage);
+			discoverProgress = view.findViewById(R.id.discoverProgress);
+			helpAnimation = viewFlipper.findViewById(R.id.help2Animation);			
+			connectNymiImage = view.findViewById(R.id.connectNymiImage);
 		}
     }
     
@@ -181,7 +181,7 @@ public class EnrolProvisionFragment extends Fragment
 	    
 	protected void updateProvisionMessages(boolean connecting) {
 
-		TextView connectionStatus = (TextView)instructionContainer.findViewById(R.id.connectionStatus);
+		TextView connectionStatus = instructionContainer.findViewById(R.id.connectionStatus);
 	
 		if (connecting)
 			connectionStatus.setText(R.string.connecting_nymi);	
@@ -295,9 +295,9 @@ public class EnrolProvisionFragment extends Fragment
 		// Each call resets every switch to off and disables confirm until validatePattern matches.
 		viewFlipper.setDisplayedChild(PATTERN_VIEW_INDEX);
 
-		ledContainer = (ViewGroup)patternContainer.findViewById(R.id.ledContainer);
-		confirm = (Button)patternContainer.findViewById(R.id.confirmPattern);
-		noPattern = (Button)patternContainer.findViewById(R.id.noPattern);
+		ledContainer = patternContainer.findViewById(R.id.ledContainer);
+		confirm = patternContainer.findViewById(R.id.confirmPattern);
+		noPattern = patternContainer.findViewById(R.id.noPattern);
 		
 		confirm.setEnabled(false);
 		

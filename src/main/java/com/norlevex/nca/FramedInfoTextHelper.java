@@ -20,8 +20,8 @@ public class FramedInfoTextHelper {
 	public FramedInfoTextHelper(View frame) {
 		this.frame = frame;
 	    this.textFrame = frame.findViewById(R.id.guideTextFrame);
-	    this.logo = (ImageView)frame.findViewById(R.id.guideTextLogo);
-		this.info = (TextView)frame.findViewById(R.id.guideText);
+	    this.logo = frame.findViewById(R.id.guideTextLogo);
+		this.info = frame.findViewById(R.id.guideText);
 	}
 	
 	/**

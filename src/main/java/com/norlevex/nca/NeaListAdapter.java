@@ -71,8 +71,8 @@ public class NeaListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.nea_item, parent, false);
         }
-        TextView item = (TextView) convertView.findViewById(R.id.item);
-        Button options = (Button) convertView.findViewById(R.id.options);
+        TextView item = convertView.findViewById(R.id.item);
+        Button options = convertView.findViewById(R.id.options);
 
         if (position < neas.size()) {
             final Nea nea = neas.get(position);

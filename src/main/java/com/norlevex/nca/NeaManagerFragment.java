@@ -123,7 +123,7 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
         // onStart calls.
         if (neaList == null) {
             manager = (NeaManagementManager) getActivity();
-            neaList = (ListView) view.findViewById(R.id.neaList);            
+            neaList = view.findViewById(R.id.neaList);            
             neaList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
@@ -175,8 +175,8 @@ public class NeaManagerFragment extends Fragment implements NeaProvider.NeaListe
     protected void showNeaOptions(final NeaListAdapter.Nea nea) {
         // The options views are looked up and wired once, on first use.
         if (itemName == null) {
-            itemName = (TextView) view.findViewById(R.id.itemName);
-            customTag = (EditText) view.findViewById(R.id.customTag);
+            itemName = view.findViewById(R.id.itemName);
+            customTag = view.findViewById(R.id.customTag);
             neaHome = view.findViewById(R.id.neaHome);
             revokeNea = view.findViewById(R.id.revoke);            
             

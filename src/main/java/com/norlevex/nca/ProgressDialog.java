@@ -267,7 +267,7 @@ public class ProgressDialog extends Dialog {
 			helper = new ProgressHelper((ViewGroup) findViewById(R.id.progressContainer));
 			helper.setUpperMessage(topMessage);
 			helper.setLowerMessage(bottomMessage);
-			okBtn = (Button) findViewById(R.id.done);
+			okBtn = findViewById(R.id.done);
 			if (okResourceId != 0)
 				okBtn.setText(okResourceId);
 			okBtn.setOnClickListener(new View.OnClickListener() {

@@ -24,10 +24,10 @@ public class ProgressHelper {
 		progressContainer = container;
 		// The container must provide the progress view. The completion view and both message views
 		// may be absent, and every other method checks for that.
-		progress = (GifView) container.findViewById(R.id.progress);
-		complete = (GifView) container.findViewById(R.id.complete);
-		messageText1 = (TextView) progressContainer.findViewById(R.id.progressMessage1);
-		messageText2 = (TextView) progressContainer.findViewById(R.id.progressMessage2);
+		progress = container.findViewById(R.id.progress);
+		complete = container.findViewById(R.id.complete);
+		messageText1 = progressContainer.findViewById(R.id.progressMessage1);
+		messageText2 = progressContainer.findViewById(R.id.progressMessage2);
 	}
 	
 	/**

@@ -68,12 +68,12 @@ public class RecoveryPasswordFragment extends Fragment
     // (while passwordInfoContainer is still null).
     if (passwordInfoContainer == null) {
       
-      passwordInfoContainer = (ViewGroup) getView().findViewById(R.id.passwordInfoContainer);
+      passwordInfoContainer = getView().findViewById(R.id.passwordInfoContainer);
       infoHelper = new FramedInfoTextHelper(passwordInfoContainer);
-      done = (Button) getView().findViewById(R.id.done);  
+      done = getView().findViewById(R.id.done);  
           
-      password = (EditText) getView().findViewById(R.id.password);
-      confirmPassword = (EditText) getView().findViewById(R.id.confirmPassword);
+      password = getView().findViewById(R.id.password);
+      confirmPassword = getView().findViewById(R.id.confirmPassword);
       
       password.setVisibility(View.VISIBLE);
       // The confirm field stays hidden until the password reaches MIN_PASSWORD_LENGTH. INVISIBLE

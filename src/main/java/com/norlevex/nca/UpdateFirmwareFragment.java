@@ -106,7 +106,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 			retryNow = viewFlipper.findViewById(R.id.retryNow);
 			retryLater = viewFlipper.findViewById(R.id.retryLater);
 			next = viewFlipper.findViewById(R.id.next);
-			updateProgress = (ProgressBar) viewFlipper.findViewById(R.id.updateProgress);
+			updateProgress = viewFlipper.findViewById(R.id.updateProgress);
 			updateNow.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -196,7 +196,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 		}
 		if (updateController.startFirmwareUpdate(nymiHandle)) {
 			viewFlipper.setDisplayedChild(UPDATE_PROGRESS_INDEX);
-			GifView progress = (GifView) viewFlipper.findViewById(R.id.updatingAnimation);
+			GifView progress = viewFlipper.findViewById(R.id.updatingAnimation);
 			progress.setVisibility(View.VISIBLE);
 			
 			version = UpdateFirmwareController.getNewFirmwareVersion();
@@ -213,10 +213,10 @@ public class UpdateFirmwareFragment extends Fragment implements
 	}
 
 	public void showRestartNymi() {
-		GifView progress = (GifView) viewFlipper.findViewById(R.id.updatingAnimation);
+		GifView progress = viewFlipper.findViewById(R.id.updatingAnimation);
 		progress.setVisibility(View.INVISIBLE);
 		viewFlipper.setDisplayedChild(RESTART_NYMI_INDEX);
-		final GifView restartProgress = (GifView)viewFlipper.findViewById(R.id.restartNymiAnimation);
+		final GifView restartProgress = viewFlipper.findViewById(R.id.restartNymiAnimation);
 		restartProgress.setVisibility(View.VISIBLE);
 		View finishBtn = viewFlipper.findViewById(R.id.finishUpdate);	
 		finishBtn.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class UpdateFirmwareFragment extends Fragment implements
 	}
 
 	public void showUpdateCompleted() {
-		GifView progress = (GifView)viewFlipper.findViewById(R.id.restartNymiAnimation);
+		GifView progress = viewFlipper.findViewById(R.id.restartNymiAnimation);
 		progress.setVisibility(View.INVISIBLE);
 		viewFlipper.setDisplayedChild(UPDATED_INDEX);		
 	}

@@ -23,7 +23,7 @@ public abstract class WebActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webkit);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(createWebViewClient());
         webView.loadUrl(getStartingUrl());
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * The NCL object. Allows you to get information about NCL and to initialize it.
