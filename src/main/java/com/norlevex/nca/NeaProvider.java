@@ -221,8 +221,8 @@ public class NeaProvider {
 		public void call(NclEvent nclEvent, Object userData) {
 			Log.d(LOG_TAG, toString() + ": " + nclEvent.getClass().getName());
 			if (nclEvent instanceof NclEventNeas) {
-				NclEventNeas nea = (NclEventNeas) nclEvent;
-				neaCount = nea.neas;
+				NclEventNeas neasEvent = (NclEventNeas) nclEvent;
+				neaCount = neasEvent.neas;
 				if (listener != null)
 					listener.onNeaCountReceived(NeaProvider.this, neaCount);
 				if (neaCount > 0) {
@@ -243,13 +243,13 @@ public class NeaProvider {
 				}
 				Log.d(LOG_TAG, "Neas: " + neaCount);
 			} else if (nclEvent instanceof NclEventNea) {
-				NclEventNea nea = (NclEventNea) nclEvent;
+				NclEventNea neaEvent = (NclEventNea) nclEvent;
 				Log.d(LOG_TAG, "Nea: ");
 				
-				NclNea authBlob = nea.getNea();
-				neas.add(authBlob);
+				NclNea nea = neaEvent.getNea();
+				neas.add(nea);
 				if (listener != null)
-					listener.onNeaReceived(NeaProvider.this, authBlob);
+					listener.onNeaReceived(NeaProvider.this, nea);
 				
 				// The timeout is cancelled before completion is reported, so onNeaTimeout cannot
 				// follow onNeaCompleted. finish runs last so the listener still sees SUCCEEDED.
