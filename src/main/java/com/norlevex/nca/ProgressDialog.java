@@ -74,19 +74,21 @@ public class ProgressDialog extends Dialog {
 	 * This method hides the currently active instance of ProgressDialog on the main looper in a thread-safe manner.
 	 */
 	public static void hideProgress() {
-		// Checked again inside the lock because the instance can change before the posted runnable
-		// runs.
-		if (instance != null) {
+		// The dialog is taken now, because showProgress puts its new dialog in the instance before
+		// the posted runnable runs.
+		final ProgressDialog dialog = instance;
+		if (dialog != null) {
 			SystemUtils.runOnMainLooper(new Runnable() {
 				@Override
 				public void run() {
 					synchronized(ProgressDialog.class) {
-						if (instance != null && instance.isShowing()) {
-							instance.dismiss();
+						if (dialog.isShowing()) {
+							dialog.dismiss();
 						}
-						// Cleared even when the dialog is not showing, so a hidden dialog is
-						// forgotten.
-						instance = null;
+						// Forgotten even when it is not showing, unless a new dialog has taken
+						// its place.
+						if (instance == dialog)
+							instance = null;
 					}				
 				}
 			});

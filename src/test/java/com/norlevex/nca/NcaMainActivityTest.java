@@ -97,12 +97,7 @@ public class NcaMainActivityTest {
 		AppTest.enrol("Ann", "secret1");
 		String id = HeartIdDBHelper.getHelper(application).getHeartIdModels(true).get(0).getId();
 		NcaMainActivity activity = Robolectric.buildActivity(NcaMainActivity.class).setup().get();
-		activity.findViewById(R.id.removeProfile).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AppTest.activateFor(activity, "secret1");
-
-		AppTest.waitFor(() -> ProgressDialog.instance != null && ProgressDialog.instance.okBtn.isShown(), 10);
+		removeProfile(activity);
 		assertEquals(0, Band.getProvisionCount());
 		assertNull(HeartIdDBHelper.getHelper(application).getHeartIdModel(id));
 		ProgressDialog.instance.okBtn.performClick();
@@ -111,6 +106,33 @@ public class NcaMainActivityTest {
 		assertEquals(EnrolActivity.class.getName(), enrol.intent.getComponent().getClassName());
 		shadowOf(activity).receiveResult(enrol.intent, android.app.Activity.RESULT_CANCELED, null);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void keepsTheRemovalsCompletionAfterAnEarlierProgressDialogWasClosed() throws Exception {
+		AppTest.enrol("Ann", "secret1");
+		NcaMainActivity activity = Robolectric.buildActivity(NcaMainActivity.class).setup().get();
+		ProgressDialog.showProgress(activity, null, "earlier");
+		ProgressDialog.completeProgress(null, "done", 0, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		ProgressDialog.instance.okBtn.performClick();
+
+		removeProfile(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ProgressDialog.instance.isShowing());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+		ProgressDialog.instance.okBtn.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(EnrolActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** Settings' Remove profile, confirmed and activated by password, until its completion shows OK. */
+	protected void removeProfile(NcaMainActivity activity) throws Exception {
+		activity.findViewById(R.id.removeProfile).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppTest.activateFor(activity, "secret1");
+		AppTest.waitFor(() -> ProgressDialog.instance != null && ProgressDialog.instance.okBtn.isShown(), 10);
 	}
 
 	protected void saveProfile() {
